@@ -1,0 +1,245 @@
+package app.util;
+
+import android.content.res.AssetManager;
+
+import storage.StoragePaths;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Calendar;
+
+public class FileUtils {
+	/**
+	 * Splits on the last "/" and last "."; with no slash the whole name is kept. Example:
+	 * "a/b.wav" with both flags gives "b".
+	 */
+	public static String getFileName(String path, boolean excludeExt, boolean excludeDir) {
+		int slashIx = path.lastIndexOf("/");
+		int dotIx = path.lastIndexOf(".");
+		
+		if (excludeExt && excludeDir) {
+			if (dotIx != -1)
+				return path.substring(slashIx + 1, dotIx);
+			else
+				return path.substring(slashIx + 1);
+		}
+		else if (excludeExt) {
+			if (dotIx != -1)
+				return path.substring(0, dotIx);
+			else
+				return path;
+		}
+		else if (excludeDir) {
+			return path.substring(slashIx + 1);
+		}
+		else
+			return path;
+	}
+	
+	/**
+	 * Returns null, not an empty string, when the path has no dot.
+	 */
+	public static String getFileExtension(String path) {
+		int dotIx = path.lastIndexOf(".");
+		
+		if (dotIx != -1)
+			return path.substring(dotIx + 1);
+		else
+			return null;
+	}
+	
+	/**
+	 * Deletes children first because a directory must be empty before File.delete succeeds; stops
+	 * at the first failure.
+	 */
+	public static boolean deleteRecursive(String fileOrDirectory) {
+	    File fileOrDir = new File(fileOrDirectory);
+	    if (fileOrDir.isDirectory())
+	        for (String child : fileOrDir.list())
+	            if (!deleteRecursive(fileOrDirectory + "/" + child))
+                    return false;
+
+	    return fileOrDir.delete();
+	}
+
+	public static void deleteFile(String path) {
+		File file = new File(path);
+		file.delete();
+	}
+
+	public static void clearDirectory(String path) {
+		File directory = new File(path);
+		// listFiles returns null for a missing path or a non-directory, which throws here;
+		// subdirectories that are not empty are not removed.
+		File[] files = directory.listFiles();
+		for (File file : files) {
+			file.delete();
+		}
+	}
+
+	/**
+	 * Returns false on any exception; streams opened before the failure are not closed.
+	 */
+	public static boolean copyFile(String src, String dst) {
+	    try {
+	        InputStream in = new FileInputStream(src);
+	        OutputStream out = new FileOutputStream(dst);
+
+	        // Transfer bytes from in to out
+	        byte[] buf = new byte[1024];
+	        int len;
+	        while ((len = in.read(buf)) > 0) {
+	            out.write(buf, 0, len);
+	        }
+	        in.close();
+	        out.close();
+	        
+	        return true;
+	        
+	    } catch (Exception e) {
+	        e.printStackTrace();
+	        return false;
+	    }
+	}
+	
+	/**
+	 * Closes the caller's input stream when the copy succeeds.
+	 */
+	public static void saveStream(InputStream inStream, String dst) {
+		try {
+			OutputStream out = new FileOutputStream(dst);
+
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = inStream.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
+
+			inStream.close();
+			out.close();
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	/**
+	 * Recurses into subdirectories; any exception ends the whole copy, leaving it partial.
+	 */
+	public static void copyDirectory(String inDir, String outDir) {  
+        try {    
+            (new File(outDir)).mkdirs();  
+            
+            File dir = new File(inDir);  
+            String[] file = dir.list();  
+            File temp = null;  
+            for (int i = 0; i < file.length; i++) {  
+                if (inDir.endsWith(File.separator)) {  
+                    temp = new File(inDir + file[i]);
+                }
+                else {
+                    temp = new File(inDir + File.separator + file[i]);  
+                }  
+  
+                if (temp.isFile()) {  
+                    FileInputStream input = new FileInputStream(temp);  
+                    FileOutputStream output = new FileOutputStream(outDir + "/" + (temp.getName()).toString());  
+                    byte[] b = new byte[1024 * 5];  
+                    int len;  
+                    while ((len = input.read(b)) != -1) {  
+                        output.write(b, 0, len);  
+                    }  
+                    output.flush();  
+                    output.close();  
+                    input.close();  
+                }  
+                if (temp.isDirectory()) {
+                    copyDirectory(inDir + "/" + file[i], outDir + "/" + file[i]);  
+                }  
+            }  
+        }  
+        catch (Exception e) {  
+            
+        	e.printStackTrace();  
+        }  
+    }
+	
+	/**
+	 * The source is deleted even if the copy failed.
+	 */
+	public static void moveFile(String inFile, String outFile) {
+		FileUtils.copyFile(inFile, outFile);
+		File file = new File(inFile);
+		file.delete();
+	}
+	
+	/**
+	 * The asset is first written to a temporary file under StoragePaths.baseDir, then extracted to
+	 * outFile.
+	 */
+	public static void copyAsset(AssetManager am, String fileName, String outFile) {
+		try {
+			String tempPath = StoragePaths.baseDir + "tempCmp";
+			InputStream inStream = am.open(fileName);
+			FileOutputStream outStream = new FileOutputStream(tempPath);
+
+			byte[] buffer = new byte[1024];
+			int read;
+			while ((read = inStream.read(buffer)) != -1) {
+				outStream.write(buffer, 0, read);
+			}
+
+			outStream.flush();
+			outStream.close();
+			inStream.close();
+
+			// extract to destination path
+			ArchiveUtils.extract(tempPath, outFile);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public static String getTimestamp() {
+		Calendar now = Calendar.getInstance();
+		
+		int year = now.get(Calendar.YEAR);
+		// Calendar.MONTH is zero-based, so January appears as "00".
+		int month = now.get(Calendar.MONTH);
+		int day = now.get(Calendar.DAY_OF_MONTH);
+		int hour = now.get(Calendar.HOUR_OF_DAY);
+		int minute = now.get(Calendar.MINUTE);
+		int second = now.get(Calendar.SECOND);
+		
+		// Builds yyyyMMddHHmmss with each field zero-padded to two digits.
+		StringBuilder builder = new StringBuilder();
+		
+		builder.append(year);
+		
+		if (month < 10)
+			builder.append("0");
+		builder.append(month);
+		
+		if (day < 10)
+			builder.append("0");
+		builder.append(day);
+		
+		if (hour < 10)
+			builder.append("0");
+		builder.append(hour);
+		
+		if (minute < 10)
+			builder.append("0");
+		builder.append(minute);
+		
+		if (second < 10)
+			builder.append("0");
+		builder.append(second);
+		
+		return builder.toString();
+	}
+}
