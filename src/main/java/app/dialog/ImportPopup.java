@@ -15,7 +15,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import app.storage.StoragePaths;
+import storage.StoragePaths;
 import app.util.FileUtils;
 import com.solderia.bandone.AppConfig;
 import com.solderia.bandone.R;

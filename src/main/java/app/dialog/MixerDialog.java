@@ -42,7 +42,7 @@ public class MixerDialog {
             }
 
             @Override
-            public void onValueCommitted(Slider slider, float value) { }
+            public void onTouchReleased(Slider slider, float value) { }
         });
 
         this.panKnob = rootView.findViewById(R.id.panKnob);

@@ -85,18 +85,18 @@ public class PlayerDialog {
 			}
 
 			@Override
-			public void onClick(Button button) {				
+			public void onClick2(Button button) {				
 			}
 		});
 		
 		playSlider = (Slider) content.findViewById(R.id.playSlider);
 		playSlider.setListener(new Slider.SliderListener() {
 			@Override
-			public void onValueChanging(Slider slider, float progress) {
+			public void onValueChanged(Slider slider, float progress) {
 			}
 
 			@Override
-			public void onValueChanged(Slider slider, float progress) {
+			public void onTouchReleased(Slider slider, float progress) {
 				// Maps the slider fraction back to milliseconds, e.g. 0.5 of 60000 ms seeks to
 				// 30000.
 				int pos = (int) (progress * mediaPlayer.getDuration());

@@ -57,7 +57,7 @@ public class TempoDialog implements Button.ButtonListener {
 		tempoSlider.setListener(new Slider.SliderListener() {
 			@SuppressLint("SetTextI18n")
 			@Override
-			public void onValueChanging(Slider slider, float progress) {
+			public void onValueChanged(Slider slider, float progress) {
 				// Slider 0..1 maps linearly to 50..300 BPM, e.g. 0.5 gives 175; truncation rounds
 				// down.
 				int tempo =  (int) (50 + progress * (300 - 50));
@@ -66,7 +66,7 @@ public class TempoDialog implements Button.ButtonListener {
 
 			@SuppressLint("SetTextI18n")
 			@Override
-			public void onValueChanged(Slider slider, float progress) {
+			public void onTouchReleased(Slider slider, float progress) {
 				int tempo =  (int) (50 + progress * (300 - 50));
 				tempoLabel.setText(tempo + " BPM");
 				
@@ -99,7 +99,7 @@ public class TempoDialog implements Button.ButtonListener {
 	
 	@SuppressLint("SetTextI18n")
 	@Override
-	public void onClick(Button button) {
+	public void onClick2(Button button) {
 		if (button == plusTempoButton) {
 			// The buttons step by 1 BPM and stop at the same 50..300 bounds as the slider; the
 			// slider position is not moved.

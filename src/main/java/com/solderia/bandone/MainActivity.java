@@ -31,7 +31,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.api.BandOneApi;
-import device.MidiDriver;
 import app.dialog.AgreementDialog;
 import app.dialog.ImportPopup;
 import app.dialog.MixerDialog;
@@ -63,7 +62,7 @@ import com.solderia.bandone.engine.Track;
 import com.solderia.bandone.midi.MidiEventAdapter;
 import com.solderia.bandone.midi.MidiFile;
 import com.solderia.bandone.midi.MidiFileException;
-import com.solderia.bandone.midi.MidiNote;
+import com.solderia.bandone.midi.NoteEvent;
 import com.solderia.bandone.midi.MidiTrack;
 import com.solderia.bandone.view.DrumChannelList;
 import com.solderia.bandone.view.KeyboardView;
@@ -224,7 +223,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
 
         // Startup gates, in order: the agreement after a version change, then the storage
         // permission. The project is only loaded once both have passed, possibly later from
-        // onAgreementResult or onRequestPermissionsResult.
+        // onChoice or onRequestPermissionsResult.
         if (checkAppUpgrade())
         {
             startupHelper.show();
@@ -433,7 +432,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
             int lastCode = PrefsManager.getInstance().getInt("versionCode", 0);
             // This returns true only when the version changed and the "ctft" flag is off. Pro
             // users get the new versionCode stored silently. For others it is only stored when the
-            // agreement is accepted (onAgreementResult action 3), so the agreement reappears on
+            // agreement is accepted (onChoice action 3), so the agreement reappears on
             // every start until then.
             if (appVersionCode != lastCode)
             {
@@ -495,7 +494,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
 
         // 打拍子
         tempoTapper = new TempoDialog(this);
-        tempoTapper.setListener7(this);
+        tempoTapper.setListener(this);
 
         // 选择音色文件
         fileChooser = new ImportPopup(this, rootView);
@@ -503,7 +502,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
 
         // 客服
         proChecker = new ServiceDialog(this);
-        proChecker.setListener6(this);
+        proChecker.setListener(this);
 
         // 专业版提示
         recordGate = new ProDialog(this);
@@ -624,7 +623,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
             }
 
             @Override
-            public void onValueCommitted(Slider target, float value)
+            public void onTouchReleased(Slider target, float value)
             {
 
             }
@@ -803,12 +802,12 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
     private void refreshInstrumentPanel()
     {
         Instrument instrument = SoundEngine.instance().keyboardInstrument;
-        instrumentLabel.setText(instrument.name);
-        instrumentGainKnob.setValue(instrument.getGain());
-        instrumentAttackKnob.setValue(instrument.getAttack());
-        instrumentDecayKnob.setValue(instrument.getSustain());
-        instrumentSustainKnob.setValue(instrument.getSustain());
-        instrumentReleaseKnob.setValue(instrument.getRelease());
+        instrumentLabel.setText(instrument.presetName);
+        instrumentGainKnob.setValue(instrument.getGain2());
+        instrumentAttackKnob.setValue(instrument.getAttack2());
+        instrumentDecayKnob.setValue(instrument.getDecay2());
+        instrumentSustainKnob.setValue(instrument.getSustain2());
+        instrumentReleaseKnob.setValue(instrument.getRelease2());
     }
 
     private void refreshFxPanel()
@@ -868,11 +867,11 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
             track = SoundEngine.instance().keyboardInstrument;
         }
 
-        fxStateButton.setChecked(track.isFxEnabled(fxIndex));
-        fxKnob1.setValue(track.getFxParam(fxParamTable[0][fxIndex]));
-        fxKnob2.setValue(track.getFxParam(fxParamTable[1][fxIndex]));
-        fxKnob3.setValue(track.getFxParam(fxParamTable[2][fxIndex]));
-        fxKnob4.setValue(track.getFxParam(fxParamTable[3][fxIndex]));
+        fxStateButton.setChecked(track.getFxState2(fxIndex));
+        fxKnob1.setValue(track.getFxParam2(fxParamTable[0][fxIndex]));
+        fxKnob2.setValue(track.getFxParam2(fxParamTable[1][fxIndex]));
+        fxKnob3.setValue(track.getFxParam2(fxParamTable[2][fxIndex]));
+        fxKnob4.setValue(track.getFxParam2(fxParamTable[3][fxIndex]));
     }
 
     private boolean hasStoragePermission()
@@ -1054,13 +1053,13 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
         DrumChannel channel = SoundEngine.editingChannel;
         // The channel only plays when the sound loads. Either way, the chooser is closed and the
         // list rebuilt to show the new channel.
-        if (channel.loadSound(pendingAudioFile))
+        if (channel.loadSample(pendingAudioFile))
         {
-            channel.play();
+            channel.playSample();
         }
         // Closed here rather than by the caller, because this also runs from uiHandler after
         // background decoding.
-        fileChooser.close();
+        fileChooser.dismiss();
         drumChannelList.rebuild();
     }
 
@@ -1080,7 +1079,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
                 int index = key - 60;
                 if (index >= 0 && index < drum.channels.size())
                 {
-                    drum.channels.get(index).play();
+                    drum.channels.get(index).playSample();
                 }
             }
         }
@@ -1168,7 +1167,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
     {
         if (sender == menuButton)
         {
-            menuDialog.show();
+            menuDialog.showBelow();
         } else if (sender == backButton)
         {
             setMode(MODE_SEQUENCER);
@@ -1183,14 +1182,14 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
             engineView.sendCommand(1);
         } else if (sender == moreButton)
         {
-            midiDialogs.show(2);
+            midiDialogs.showOptions(2);
         } else if (sender == mainKeyboardLeftButton)
         {
-            mainKeyboardView.moveLeft();
+            mainKeyboardView.scrollLeft();
             mainKeyboardSlider.setPosRatio(mainKeyboardView.getOffsetRatio());
         } else if (sender == mainKeyboardRightButton)
         {
-            mainKeyboardView.moveRight();
+            mainKeyboardView.scrollRight();
             mainKeyboardSlider.setPosRatio(mainKeyboardView.getOffsetRatio());
         } else if (sender == mainKeyboardPlusButton)
         {
@@ -1202,11 +1201,11 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
             mainKeyboardSlider.setRangeRatio(mainKeyboardView.getRangeRatio());
         } else if (sender == subKeyboardLeftButton)
         {
-            subKeyboardView.moveLeft();
+            subKeyboardView.scrollLeft();
             subKeyboardSlider.setPosRatio(subKeyboardView.getOffsetRatio());
         } else if (sender == subKeyboardRightButton)
         {
-            subKeyboardView.moveRight();
+            subKeyboardView.scrollRight();
             subKeyboardSlider.setPosRatio(subKeyboardView.getOffsetRatio());
         } else if (sender == subKeyboardPlusButton)
         {
@@ -1221,7 +1220,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
             // onFileSelected type 0 casts editingTrack to Instrument, so it is pointed at the
             // keyboard instrument before opening the chooser.
             SoundEngine.editingTrack = SoundEngine.instance().keyboardInstrument;
-            fileChooser.show(0);
+            fileChooser.showForType(0);
         } else if (sender == fxLeftButton)
         {
             // fxIndex cycles through FX_REVERB..FX_TREMOLO in both directions. Moving left from 0
@@ -1349,35 +1348,35 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
         {
             if (useEditingTrack)
             {
-                SoundEngine.editingTrack.setFxEnabled(fxIndex, toggle);
+                SoundEngine.editingTrack.setFxState2(fxIndex, toggle);
             }
             else
             {
-                SoundEngine.instance().keyboardInstrument.setFxEnabled(fxIndex, toggle);
+                SoundEngine.instance().keyboardInstrument.setFxState2(fxIndex, toggle);
             }
         }
     }
 
     @Override
-    public void onMidiTrackImported(MidiFile midi, int trackIndex)
+    public void onMidiTrackSelected(MidiFile midi, int trackIndex)
     {
         MidiTrack midiTrack = midi.tracks.get(trackIndex);
         // 换算到每拍480的分辨率
         float scale = 480f / midi.resolution;
-        for (MidiNote midiNote : midiTrack.notes)
+        for (NoteEvent midiNote : midiTrack.notes)
         {
-            int start = (int) (midiNote.start * scale);
-            int length = (int) (midiNote.length * scale);
+            int start = (int) (midiNote.startTick * scale);
+            int length = (int) (midiNote.duration * scale);
             // Same 24-key offset as live MIDI input: MIDI key 60 becomes internal key 36. Velocity
             // 0..127 is mapped to 0..1, so 127 gives 1.0 and 64 gives about 0.504.
-            int key = midiNote.key - 24;
+            int key = midiNote.note - 24;
             float velocity = midiNote.velocity / 127f;
-            SoundEngine.editingTrack.pattern.addNote(start, length, key, velocity);
+            SoundEngine.editingTrack.clip.insertNote(start, length, key, velocity);
         }
     }
 
     @Override
-    public void onTracksChanged()
+    public void onTrackStateChanged()
     {
         // Callbacks from the engine are posted to uiHandler so the view refresh runs on the main
         // thread.
@@ -1411,19 +1410,19 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
 
             if (sender == fxKnob1)
             {
-                track.setFxParam(fxParamTable[0][fxIndex], value);
+                track.setFxParam2(fxParamTable[0][fxIndex], value);
             }
             else if (sender == fxKnob2)
             {
-                track.setFxParam(fxParamTable[1][fxIndex], value);
+                track.setFxParam2(fxParamTable[1][fxIndex], value);
             }
             else if (sender == fxKnob3)
             {
-                track.setFxParam(fxParamTable[2][fxIndex], value);
+                track.setFxParam2(fxParamTable[2][fxIndex], value);
             }
             else if (sender == fxKnob4)
             {
-                track.setFxParam(fxParamTable[3][fxIndex], value);
+                track.setFxParam2(fxParamTable[3][fxIndex], value);
             }
         }
         else if(sender == instrumentGainKnob || sender == instrumentAttackKnob || sender == instrumentDecayKnob ||
@@ -1433,23 +1432,23 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
 
             if (sender == instrumentGainKnob)
             {
-                instrument.setGain(value);
+                instrument.setGain2(value);
             }
             else if (sender == instrumentAttackKnob)
             {
-                instrument.setAttack(value);
+                instrument.setAttack2(value);
             }
             else if (sender == instrumentDecayKnob)
             {
-                instrument.setDecay(value);
+                instrument.setDecay2(value);
             }
             else if (sender == instrumentSustainKnob)
             {
-                instrument.setSustain(value);
+                instrument.setSustain2(value);
             }
             else if (sender == instrumentReleaseKnob)
             {
-                instrument.setRelease(value);
+                instrument.setRelease2(value);
             }
         }
         else if (sender == beatIndicator)
@@ -1465,11 +1464,11 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
     @Override
     public void onEditRequested()
     {
-        midiDialogs.show(0);
+        midiDialogs.showOptions(0);
     }
 
     @Override
-    public void onMidiTrackSelected(int track)
+    public void onItemSelected(int track)
     {
         menuDialog.dismiss();
 
@@ -1635,26 +1634,26 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
     }
 
     @Override
-    public void onStart(MidiDriver driver)
+    public void onStart(ca.b_2 driver)
     {
         showToastResource(R.string.midi_attached);
     }
 
     @Override
-    public void onStop2(MidiDriver driver)
+    public void onStop2(ca.b_2 driver)
     {
         showToastResource(R.string.midi_detached);
     }
 
     @Override
-    public void onRangeUpdate(MidiDriver driver, int keyIndex, int velocity)
+    public void onRangeUpdate(ca.b_2 driver, int keyIndex, int velocity)
     {
         // MIDI键号比内部键号大24
         playNote(keyIndex - 24, velocity);
     }
 
     @Override
-    public void onSegment(MidiDriver driver, int keyIndex)
+    public void onSegment(ca.b_2 driver, int keyIndex)
     {
         // The same 24-key offset as note-on, so every release matches the key that was started.
         releaseNote(keyIndex - 24);
@@ -1712,7 +1711,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
     }
 
     @Override
-    public void onAgreementResult(int action)
+    public void onChoice(int action)
     {
         // Actions 0 and 1 leave the app and open the web page selected by showType. Action 2 just
         // leaves.
@@ -1818,11 +1817,8 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
     @Override
     public void onDrumListChanged(int count)
     {
-        // Only an emptied list triggers a rebuild from here.
-        if (count == 0)
-        {
-            uiHandler.sendEmptyMessage(5);
-        }
+        // Any change of the list rebuilds the pads, so none is left for a deleted channel.
+        uiHandler.sendEmptyMessage(5);
     }
 
     @Override
@@ -1833,13 +1829,13 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
         // is loaded into SoundEngine.editingChannel.
         SoundEngine.editingChannel = drum.addChannel();
         drumChannelList.rebuild();
-        fileChooser.show(1);
+        fileChooser.showForType(1);
     }
 
     @Override
     public void onEditChannel()
     {
-        midiDialogs.show(1);
+        midiDialogs.showOptions(1);
     }
 
     @Override
@@ -1916,22 +1912,22 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
             Instrument instrument = (Instrument) SoundEngine.editingTrack;
             if (instrument.loadSoundFont(pattern))
             {
-                ArrayList<String> midiKeys = instrument.getKeyGroups();
+                ArrayList<String> midiKeys = instrument.listPresets();
                 // A sound font with one key group is applied at once. Several groups open the
                 // picker, which is answered in onOptionSelected view 4. With none, nothing happens
                 // and the chooser stays open.
                 if (midiKeys.size() == 1)
                 {
                     String name = FileUtils.getFileName(pattern, true, true);
-                    instrument.selectKeyGroup(0, name);
-                    instrument.apply();
-                    fileChooser.close();
+                    instrument.selectPreset(0, name);
+                    instrument.playTestNote();
+                    fileChooser.dismiss();
                     refreshInstrumentPanel();
                 }
                 else if (midiKeys.size() > 1)
                 {
-                    fileChooser.hide();
-                    midiDialogs.show(4, midiKeys);
+                    fileChooser.dismiss();
+                    midiDialogs.showInstrumentList(4, midiKeys);
                 }
             }
         }
@@ -1941,7 +1937,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
             {
                 MidiFile midi = new MidiFile();
                 midi.read(file);
-                fileChooser.hide();
+                fileChooser.dismiss();
                 midiDialogs.showMidiTracks(midi);
                 toast.showLong(R.string.import_success);
             }
@@ -1967,7 +1963,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
             }
             else if (flag == 2)
             {
-                fileChooser.show(0);
+                fileChooser.showForType(0);
             }
             else if (flag == 3)
             {
@@ -2022,7 +2018,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
         {
             if (flag == 0)
             {
-                fileChooser.show(1);
+                fileChooser.showForType(1);
             }
             else if (flag == 1)
             {
@@ -2037,7 +2033,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
         {
             if (flag == 0)
             {
-                fileChooser.show(2);
+                fileChooser.showForType(2);
             }
             else if (flag == 1)
             {
@@ -2057,12 +2053,12 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
                                     {
                                         MidiFile midi = new MidiFile();
                                         // Written at 480 ticks per beat, the same scale
-                                        // onMidiTrackImported converts to, so an exported pattern
+                                        // onMidiTrackSelected converts to, so an exported pattern
                                         // re-imports at the same timing.
                                         midi.resolution = 480;
                                         midi.format = 1;
                                         midi.setTempo(SoundEngine.tempo);
-                                        midi.addTrack(SoundEngine.editingTrack.pattern.notes);
+                                        midi.addTrack(SoundEngine.editingTrack.clip.notes);
                                         midi.write(StoragePaths.midiDir + name + ".mid");
                                     }
                                 }
@@ -2076,21 +2072,21 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
             else if (flag == 2)
             {
                 midiDialogs.dismiss();
-                midiDialogs.show(3);
+                midiDialogs.showOptions(3);
             }
         }
         else if (view == 3)
         {
-            SoundEngine.editingTrack.pattern.applyOption(flag);
+            SoundEngine.editingTrack.clip.quantize(flag);
         }
         else if (view == 4)
         {
             // Reached only after a sound font with several key groups has been loaded into the
             // edited instrument. flag is the chosen group's position in that list.
             Instrument instrument = (Instrument) SoundEngine.editingTrack;
-            instrument.selectKeyGroup(flag, midiDialogs.getItem(flag));
-            instrument.apply();
-            fileChooser.close();
+            instrument.selectPreset(flag, midiDialogs.getItemText(flag));
+            instrument.playTestNote();
+            fileChooser.dismiss();
             refreshInstrumentPanel();
         }
     }
