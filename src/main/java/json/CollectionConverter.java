@@ -33,18 +33,18 @@ public final class CollectionConverter implements ValueReader, ValueWriter {
 	@Override
 	public final Object decode(Object o, Type type) {
 		// Returning null for anything other than an array lets JsonReader try the next reader.
-		if (!o.getClass().equals(org.json.alipay.a_2.class)) {
+		if (!o.getClass().equals(org.json.JSONArray.class)) {
 			return null;
 		}
 		Class<?> clazz = TypeUtils.getRawType(type);
-		org.json.alipay.a_2 array = (org.json.alipay.a_2) o;
+		org.json.JSONArray array = (org.json.JSONArray) o;
 		Collection<Object> collection = createCollection(clazz, type);
 		// Elements are decoded against the first type argument, e.g. Integer for List<Integer>. A
 		// raw collection type is rejected.
 		if (type instanceof ParameterizedType) {
 			type = (Type) ((ParameterizedType) type).getActualTypeArguments()[0];
-			for (int i = 0; i < array.a(); i++) {
-				Object v = JsonReader.decodeValue(array.a(i), type);
+			for (int i = 0; i < array.length(); i++) {
+				Object v = JsonReader.decodeValue(array.opt(i), type);
 				collection.add(v);
 			}
 			return collection;

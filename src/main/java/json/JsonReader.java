@@ -51,14 +51,22 @@ public final class JsonReader {
 		}
 		jsonStr = jsonStr.trim();
 		Object json = null;
-		// Only text wrapped in brackets or braces is parsed as JSON. For example, " [1,2] "
-		// becomes an array, and anything else goes to the readers as a plain string.
-		if (jsonStr.startsWith("[") && jsonStr.endsWith("]")) {
-			json = new org.json.alipay.a_2(jsonStr);
-		} else if (jsonStr.startsWith("{") && jsonStr.endsWith("}")) {
-			json = new org.json.alipay.b_2(jsonStr);
-		} else {
-			return decodeValue(jsonStr, type);
+		// Only text wrapped in brackets, braces or double quotes is parsed as JSON, and malformed JSON
+		// throws IllegalArgumentException. For example, " [1,2] " becomes an array, "\"a b\"" (a
+		// simple value as JsonWriter writes it) the string a b, and anything else goes to the readers
+		// as a plain string.
+		try {
+			if (jsonStr.startsWith("[") && jsonStr.endsWith("]")) {
+				json = new org.json.JSONArray(jsonStr);
+			} else if (jsonStr.startsWith("{") && jsonStr.endsWith("}")) {
+				json = new org.json.JSONObject(jsonStr);
+			} else if (jsonStr.length() > 1 && jsonStr.startsWith("\"") && jsonStr.endsWith("\"")) {
+				json = new org.json.JSONTokener(jsonStr).nextValue();
+			} else {
+				return decodeValue(jsonStr, type);
+			}
+		} catch (org.json.JSONException e) {
+			throw new IllegalArgumentException(e);
 		}
 		return decodeValue(json, type);
 	}

@@ -30,11 +30,11 @@ public final class JsonWriter {
 		// Map. Anything else throws.
 		Object normalized = normalize(object);
 		if (TypeUtils.isSimpleType(normalized.getClass())) {
-			return org.json.alipay.b_2.c(normalized.toString());
+			return org.json.JSONObject.quote(normalized.toString());
 		} else if (Collection.class.isAssignableFrom(normalized.getClass())) {
-			return new org.json.alipay.a_2((List<Object>) normalized).toString();
+			return new org.json.JSONArray((List<Object>) normalized).toString();
 		} else if (Map.class.isAssignableFrom(normalized.getClass())) {
-			return new org.json.alipay.b_2((Map<Object, Object>) normalized).toString();
+			return new org.json.JSONObject((Map<Object, Object>) normalized).toString();
 		} else {
 			throw new IllegalArgumentException("Unsupported Class : "
 					+ normalized.getClass());

@@ -208,8 +208,8 @@ public class FileUtils {
 		Calendar now = Calendar.getInstance();
 		
 		int year = now.get(Calendar.YEAR);
-		// Calendar.MONTH is zero-based, so January appears as "00".
-		int month = now.get(Calendar.MONTH);
+		// Calendar.MONTH counts from 0, so January gets 1 ("01").
+		int month = now.get(Calendar.MONTH) + 1;
 		int day = now.get(Calendar.DAY_OF_MONTH);
 		int hour = now.get(Calendar.HOUR_OF_DAY);
 		int minute = now.get(Calendar.MINUTE);

@@ -76,7 +76,7 @@ public class DrumChannelList extends LinearLayout implements View.OnClickListene
                 channelName.setText(R.string.sound_not_loaded);
             }
             int spaceY = getContext().getResources().getDimensionPixelSize(R.dimen.line_normal);
-            LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, AppConstants.itemHeight);
+            LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, AppConstants.sideButtonHeight);
             params.setMargins(0,0,0,spaceY);
             // Inserting at pads.size() places each pad in order ahead of the add button.
             addView(channelName, pads.size(),params);

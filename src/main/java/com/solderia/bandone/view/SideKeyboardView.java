@@ -41,7 +41,7 @@ public class SideKeyboardView extends View {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         // Height fits all 85 keys, so the view is usually taller than the screen and scrolled by a
         // parent.
-        setMeasuredDimension(width, (AppConstants.KEY_HEIGHT + AppConstants.KEY_SPACING) * 85);
+        setMeasuredDimension(width, (AppConstants.sideKeyHeight + AppConstants.lineThin) * 85);
     }
 
     @Override
@@ -59,9 +59,9 @@ public class SideKeyboardView extends View {
             }
 
             keyRect.set(0,
-                    (AppConstants.KEY_HEIGHT + AppConstants.KEY_SPACING)*i,
+                    (AppConstants.sideKeyHeight + AppConstants.lineThin)*i,
                     getWidth(),
-                    AppConstants.KEY_HEIGHT + (AppConstants.KEY_HEIGHT + AppConstants.KEY_SPACING)*i);
+                    AppConstants.sideKeyHeight + (AppConstants.sideKeyHeight + AppConstants.lineThin)*i);
             canvas.drawRect(keyRect, paint);
 
             if(index%12==0) {
@@ -85,7 +85,7 @@ public class SideKeyboardView extends View {
         if(event.getAction() == MotionEvent.ACTION_DOWN) {
             // Converts y to a key index with the top row as 84; an event below the last key can
             // give a value under 0.
-            int k = 85-1 - (int)((event.getY())/(AppConstants.KEY_HEIGHT + AppConstants.KEY_SPACING));
+            int k = 85-1 - (int)((event.getY())/(AppConstants.sideKeyHeight + AppConstants.lineThin));
             listener.onKeyPressed(k);
             pressedKey = k;
             invalidate();

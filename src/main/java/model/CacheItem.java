@@ -1,0 +1,9 @@
+package model;
+
+/**
+ * A cached entry; CacheKey puts its key into the cache key.
+ */
+public interface CacheItem {
+
+	String getKey();
+}

@@ -1,0 +1,98 @@
+package com.solderia.bandone;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solderia.bandone.engine.SoundEngine;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import storage.ProjectStorage;
+import storage.StoragePaths;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** DocumentActivity (job 24): projects and recordings newest first, open, play, delete. */
+@RunWith(RobolectricTestRunner.class)
+public class DocumentActivityTest
+{
+    private static List<String> names(ListView list)
+    {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); ++i)
+            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.itemLabel)).getText().toString());
+        return names;
+    }
+
+    private static File file(String dir, String name, long modified) throws Exception
+    {
+        File file = new File(dir, name);
+        new FileOutputStream(file).close();
+        assertTrue(file.setLastModified(modified));
+        return file;
+    }
+
+    @Test
+    public void listsNewestFirstOpensPlaysAndDeletes() throws Exception
+    {
+        TestApp.startMain();
+        SoundEngine.instance().tracks.get(4).clip.insertNote(0, 480, 64, 1f);
+        assertTrue(ProjectStorage.save("新工程"));
+        new File(StoragePaths.projectDir, "示例工程-1.bop").setLastModified(2000000);
+        file(StoragePaths.projectDir, "旧工程.bop", 1000000);
+        file(StoragePaths.audioDir, "早.mp3", 1000000);
+        File late = file(StoragePaths.audioDir, "晚.mp3", 2000000);
+        file(StoragePaths.audioDir, "说明.txt", 3000000);
+
+        DocumentActivity activity = Robolectric.buildActivity(DocumentActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.documentList);
+        assertEquals(Arrays.asList("新工程", "示例工程-1", "旧工程"), names(list));
+
+        list.performItemClick(null, 0, 0);
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals("新工程.bop", open.getStringExtra("projectName"));
+        TestApp.startMain(open);
+        assertEquals(1, SoundEngine.instance().tracks.get(4).clip.notes.size());
+
+        TabLayout tabs = activity.findViewById(R.id.documentTab);
+        tabs.getTabAt(1).select();
+        assertEquals(Arrays.asList("晚", "早"), names(list));
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(late.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        list.performItemClick(null, 0, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // the player's button turns on once the recording is prepared and playing
+        assertTrue(((com.solderia.bandone.widget.Button) ShadowDialog.getLatestDialog().findViewById(R.id.playButton)).isChecked());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        activity.onItemLongClick(list, null, 1, 1);
+        activity.onContextItemSelected(new RoboMenuItem().setTitle(activity.getString(R.string.delete)));
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(new File(StoragePaths.audioDir, "早.mp3").exists());
+        assertEquals(Arrays.asList("晚"), names(list));
+    }
+}

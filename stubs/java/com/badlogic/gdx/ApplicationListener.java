@@ -1,0 +1,17 @@
+// Stand-in for libGDX's ApplicationListener: the life cycle calls an application receives.
+package com.badlogic.gdx;
+
+public interface ApplicationListener
+{
+    void create();
+
+    void resize(int width, int height);
+
+    void render();
+
+    void pause();
+
+    void resume();
+
+    void dispose();
+}
