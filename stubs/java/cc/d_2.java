@@ -137,7 +137,7 @@ public abstract class d_2 {
             int channel = data[i + 1] & 0x0f;
             int note = data[i + 2] & 0x7f;
             int velocity = data[i + 3] & 0x7f;
-            if (codeIndex == 0x9) {
+            if (codeIndex == 0x9 && velocity > 0) {
                 d(device, cable, channel, note, velocity);
             } else if (codeIndex == 0x8 || codeIndex == 0x9) {
                 c(device, cable, channel, note, velocity);

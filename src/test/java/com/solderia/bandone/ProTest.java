@@ -163,6 +163,20 @@ public class ProTest
     }
 
     @Test
+    public void aboutOpensAgreementAndPrivacyAndGoesBack()
+    {
+        assertEquals(-1, aboutUserId());
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        tap(about.findViewById(R.id.userAgreementButton));
+        assertEquals(WebViewActivity.USER_AGREEMENT_TYPE, shadowOf(about).getNextStartedActivity().getIntExtra("showType", 0));
+        tap(about.findViewById(R.id.privacyPolicyButton));
+        assertEquals(WebViewActivity.PRIVACY_POLICY_TYPE, shadowOf(about).getNextStartedActivity().getIntExtra("showType", 0));
+        about.findViewById(R.id.backButton).performClick();
+        assertEquals(LoadingActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(about.isFinishing());
+    }
+
+    @Test
     public void restoreAndWeChatLogInToLastingIdsAndLeaveTheFlagOff() throws Exception
     {
         RestoreActivity restore = Robolectric.buildActivity(RestoreActivity.class).setup().get();
@@ -197,8 +211,10 @@ public class ProTest
     public void eachPayPathEndsUnpaid() throws Exception
     {
         TestApp.prefs().edit().putInt("id", BandOneApi.loginQq("payer")).commit();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         BuyProActivity buy = buyPro();
+        tap(buy.findViewById(R.id.payButton));
+        assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(buy).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 
         buy.findViewById(R.id.alipayCheck).performClick();
         tap(buy.findViewById(R.id.payButton));

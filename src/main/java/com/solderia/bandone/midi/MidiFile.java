@@ -64,7 +64,7 @@ public class MidiFile {
             } else if (runningStatus == 0) {
                 throw new MidiFileException("Data byte without status", reader.position);
             } else {
-                status = 0xf7;
+                status = runningStatus;
             }
 
             if (status == 0xff) {
