@@ -2,7 +2,6 @@ package com.solderia.bandone;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,10 +19,7 @@ import com.solderia.bandone.widget.Button;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowPaint;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -203,24 +199,8 @@ public class EditorTest
         assertEquals(2 + 1, pads.getChildCount());
     }
 
-    /**
-     * Robolectric's legacy graphics measure text widths but give no font metrics; these make a line
-     * of text 35 pixels high.
-     */
-    @Implements(Paint.class)
-    public static class ShadowMetricsPaint extends ShadowPaint
-    {
-        @Implementation
-        protected static float nGetFontMetrics(long paint, Paint.FontMetrics metrics, boolean useLocale)
-        {
-            metrics.ascent = -28f;
-            metrics.descent = 7f;
-            return 35f;
-        }
-    }
-
     @SuppressWarnings("unchecked")
-    @Config(shadows = ShadowMetricsPaint.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test
     public void rulerHasMainActivityRenderItsBarNumbers() throws Exception
     {
@@ -237,7 +217,7 @@ public class EditorTest
         Map<Integer, Texture> labels = (Map<Integer, Texture>) barLabels.get(engineView.get(activity));
         assertEquals(Arrays.asList(1, 2, 3), new ArrayList<>(labels.keySet()));
         Texture label = labels.get(1);
-        assertEquals(35, label.getHeight());
+        assertTrue(label.getHeight() > 0);
         assertTrue(label.getWidth() > 0);
 
         SoundEngine.timeSignatureType = 1;
