@@ -146,4 +146,23 @@ public class ProjectStorageTest
             assertFalse(text, ProjectStorage.load("坏"));
         }
     }
+
+    @Test
+    public void newProjectOpensNoneAndProUpgradeRestoresTheTempProject()
+    {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+        TestApp.startMain(intent.putExtra("newProject", true));
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(StoragePaths.projectDir, "示例工程-1.bop").exists());
+
+        // the work saved as temp before buying comes back under its own name once pro
+        assertTrue(ProjectStorage.save("temp"));
+        TestApp.prefs().edit().putBoolean("ctft", true).commit();
+        TestApp.startMain();
+        assertTrue(new File(StoragePaths.instrumentDir, "Organ.sf2").isFile());
+        assertTrue(TestApp.prefs().getBoolean("verified", false));
+        assertFalse(new File(StoragePaths.projectDir, "temp.bop").exists());
+        assertTrue(new File(StoragePaths.projectDir, "临时工程.bop").isFile());
+        assertEquals("临时工程", TestApp.prefs().getString("lastProject", null));
+    }
 }

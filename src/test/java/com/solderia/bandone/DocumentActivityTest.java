@@ -3,11 +3,15 @@ package com.solderia.bandone;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.support.design.widget.TabLayout;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solderia.bandone.engine.SoundEngine;
+import com.solderia.bandone.widget.Slider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,13 +22,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.dialog.PlayerDialog;
 import storage.ProjectStorage;
 import storage.StoragePaths;
 
@@ -33,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** DocumentActivity (job 24): projects and recordings newest first, open, play, delete. */
+/** DocumentActivity (job 24): projects and recordings newest first, open, play and seek, delete, new project. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentActivityTest
 {
@@ -85,6 +92,16 @@ public class DocumentActivityTest
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         // the player's button turns on once the recording is prepared and playing
         assertTrue(((com.solderia.bandone.widget.Button) ShadowDialog.getLatestDialog().findViewById(R.id.playButton)).isChecked());
+        // the slider follows playback, and a drag released on it seeks there
+        Slider slider = ShadowDialog.getLatestDialog().findViewById(R.id.playSlider);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(0.5f, slider.getValue(), 0.01f);
+        float end = slider.getWidth() - slider.getHeight();
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
+            slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? 0 : end * 0.2f, 1, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        PlayerDialog player = ReflectionHelpers.getField(activity, "projectOpener");
+        assertEquals(200, ((MediaPlayer) ReflectionHelpers.getField(player, "mediaPlayer")).getCurrentPosition(), 20);
         ShadowDialog.getLatestDialog().dismiss();
 
         activity.onItemLongClick(list, null, 1, 1);
@@ -94,5 +111,13 @@ public class DocumentActivityTest
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(new File(StoragePaths.audioDir, "早.mp3").exists());
         assertEquals(Arrays.asList("晚"), names(list));
+
+        // a new project goes back through the splash with nothing to open
+        View newProject = activity.findViewById(R.id.newProjectButton);
+        newProject.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        newProject.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        Intent fresh = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoadingActivity.class.getName(), fresh.getComponent().getClassName());
+        assertTrue(fresh.getBooleanExtra("newProject", false));
     }
 }
