@@ -10,7 +10,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import com.solderia.bandone.engine.Instrument;
 import com.solderia.bandone.engine.SoundEngine;
 import com.solderia.bandone.view.KeyboardView;
 import com.solderia.bandone.widget.Button;
@@ -21,8 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -30,11 +27,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.engine.EngineState;
-import stubs.engine.ShadowInstrument;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
@@ -182,42 +176,23 @@ public class ScreenJobsTest
         assertTrue(permission.isShowing());
     }
 
-    /** The engine stand-in, keeping which track started and stopped which note. */
-    @Implements(Instrument.class)
-    public static class Played extends ShadowInstrument
-    {
-        static final List<String> notes = new CopyOnWriteArrayList<>();
-
-        @Implementation
-        protected static void startNote(long trackHandle, int pitch, int velocity)
-        {
-            notes.add(trackHandle + " on " + pitch + " " + velocity);
-        }
-
-        @Implementation
-        protected static void stopNote(long trackHandle, int pitch)
-        {
-            notes.add(trackHandle + " off " + pitch);
-        }
-    }
-
     @Test
-    @Config(shadows = Played.class)
+    @Config(shadows = PlayedNotes.class)
     public void keyboardsPlayScrollZoomSlideAndFillTheScreen()
     {
         MainActivity main = TestApp.startMain();
         KeyboardView keys = main.findViewById(R.id.mainKeyboardView);
         int white = Math.round(main.getResources().getDisplayMetrics().widthPixels / 12f);
-        Played.notes.clear();
+        PlayedNotes.notes.clear();
         touch(keys, MotionEvent.ACTION_DOWN, white * 1.5f, keys.getHeight());
         touch(keys, MotionEvent.ACTION_UP, white * 1.5f, keys.getHeight());
         long handle = SoundEngine.instance().keyboardInstrument.nativeHandle;
-        assertEquals(Arrays.asList(handle + " on 2 120", handle + " off 2"), Played.notes);
+        assertEquals(Arrays.asList(handle + " on 2 120", handle + " off 2"), PlayedNotes.notes);
         // track effects opened from the track options: the keyboard plays the edited track
         SoundEngine.editingTrack = SoundEngine.instance().tracks.get(3);
         main.onOptionSelected(0, 4);
         touch(keys, MotionEvent.ACTION_DOWN, white * 0.5f, keys.getHeight());
-        assertEquals(SoundEngine.editingTrack.nativeHandle + " on 0 120", Played.notes.get(2));
+        assertEquals(SoundEngine.editingTrack.nativeHandle + " on 0 120", PlayedNotes.notes.get(2));
 
         tap(main, R.id.dualModeButton);
         assertTrue(shown(main, R.id.subKeyboardView) && shown(main, R.id.subKeyboardBar));

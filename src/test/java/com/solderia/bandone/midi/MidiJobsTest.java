@@ -17,9 +17,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solderia.bandone.MainActivity;
+import com.solderia.bandone.PlayedNotes;
 import com.solderia.bandone.R;
 import com.solderia.bandone.TestApp;
-import com.solderia.bandone.engine.Instrument;
 import com.solderia.bandone.engine.Note;
 import com.solderia.bandone.engine.SoundEngine;
 
@@ -27,8 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
@@ -42,9 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import stubs.engine.ShadowInstrument;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -209,27 +205,11 @@ public class MidiJobsTest {
         assertEquals(Arrays.asList(120, 240), Arrays.asList(note.startTick, note.endTick));
     }
 
-    /** The engine stand-in, keeping the notes that were started and stopped. */
-    @Implements(Instrument.class)
-    public static class SoundingInstrument extends ShadowInstrument {
-        static final List<String> played = new CopyOnWriteArrayList<>();
-
-        @Implementation
-        protected static void startNote(long trackHandle, int pitch, int velocity) {
-            played.add("on " + pitch + " " + velocity);
-        }
-
-        @Implementation
-        protected static void stopNote(long trackHandle, int pitch) {
-            played.add("off " + pitch);
-        }
-    }
-
     @Test
-    @Config(shadows = SoundingInstrument.class)
+    @Config(shadows = PlayedNotes.class)
     public void usbMidiKeyboardAttachesPlaysAndDetaches() throws Exception {
         MainActivity activity = TestApp.startMain();
-        SoundingInstrument.played.clear();
+        PlayedNotes.notes.clear();
         UsbInterface midi = new UsbInterface(1, 0, "MIDI", 1, 3, 0);
         midi.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x02, 2, 8, 0), new UsbEndpoint(0x81, 2, 8, 0)});
         UsbConfiguration config = new UsbConfiguration(1, "", 0x80, 50);
@@ -253,11 +233,12 @@ public class MidiJobsTest {
         // Note-on 60 on cable 0, note-on 64 on cable 1 channel 2; then note-off 60 and note-on 64 at velocity 0.
         connection.writeIncomingData(bytes(0x09, 0x90, 60, 100, 0x19, 0x92, 64, 90));
         connection.writeIncomingData(bytes(0x08, 0x80, 60, 0, 0x09, 0x90, 64, 0));
-        List<String> expected = Arrays.asList("on 36 100", "on 40 90", "off 36", "off 40");
-        for (int i = 0; i < 200 && SoundingInstrument.played.size() < 4; i++) {
+        long keys = SoundEngine.instance().keyboardInstrument.nativeHandle;
+        List<String> expected = Arrays.asList(keys + " on 36 100", keys + " on 40 90", keys + " off 36", keys + " off 40");
+        for (int i = 0; i < 200 && PlayedNotes.notes.size() < 4; i++) {
             Thread.sleep(10);
         }
-        assertEquals(expected, SoundingInstrument.played);
+        assertEquals(expected, PlayedNotes.notes);
 
         activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         TestApp.settle();
