@@ -128,6 +128,13 @@ public class ProjectStorageTest
         TestApp.startMain();
         assertEquals(main.getString(R.string.load_success), ShadowToast.getTextOfLatestToast());
         assertEquals(saved, snapshot());
+
+        // a name with a dot, opened from the documents list, is opened again on the next plain start
+        assertTrue(ProjectStorage.save("版本1.5"));
+        TestApp.startMain(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("projectName", "版本1.5.bop"));
+        TestApp.startMain();
+        assertEquals(main.getString(R.string.load_success), ShadowToast.getTextOfLatestToast());
+        assertEquals("版本1.5", TestApp.prefs().getString("lastProject", null));
     }
 
     @Test

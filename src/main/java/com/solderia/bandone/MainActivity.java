@@ -338,7 +338,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
                                 projectName = "示例工程-1";
                             } else
                             {
-                                projectName = FileUtils.getFileName(lasPrj, true, true);
+                                projectName = lasPrj;
                             }
                         }
                     }

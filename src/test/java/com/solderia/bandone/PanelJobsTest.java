@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -205,6 +207,20 @@ public class PanelJobsTest
         assertNull(track.label);
         // A drum track has no instrument to load.
         assertEquals(5, trackOptions(7).getCount());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // A long press opens the options and leaves the track as it was; a tap still queues it.
+        View cell = ((ViewGroup) view(R.id.sequencerView)).getChildAt(3);
+        touch(cell, MotionEvent.ACTION_DOWN, 1, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        touch(cell, MotionEvent.ACTION_UP, 1, 1);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertSame(SoundEngine.instance().tracks.get(3), SoundEngine.editingTrack);
+        assertEquals(0, SoundEngine.instance().tracks.get(3).getState2());
+        ShadowDialog.getLatestDialog().dismiss();
+        tap(cell);
+        // queued, or already playing if the engine's clock has reached the next bar
+        assertNotEquals(0, SoundEngine.instance().tracks.get(3).getState2());
     }
 
     @Test

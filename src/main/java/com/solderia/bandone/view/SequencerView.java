@@ -124,9 +124,8 @@ public class SequencerView extends ViewGroup
                 break;
             }
         }
-        // Returning false leaves the long press unconsumed, so the view may also report a click
-        // after it.
-        return false;
+        // Returning true consumes the long press, so no click follows it.
+        return true;
     }
 
     public void setCallback(SequencerCallback callback) {
