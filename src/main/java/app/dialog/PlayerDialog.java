@@ -14,6 +14,8 @@ import com.solderia.bandone.R;
 import com.solderia.bandone.widget.Button;
 import com.solderia.bandone.widget.Slider;
 
+import app.util.ToastHelper;
+
 import java.io.IOException;
 
 /**
@@ -124,13 +126,21 @@ public class PlayerDialog {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			// The player never got a source, so it is released and no dialog opens.
+			mediaPlayer.release();
+			mediaPlayer = null;
+			new ToastHelper(dialog.getContext()).showShort(R.string.load_failed);
+			return;
 		}
 		
-		// Preparation is asynchronous; playback starts in onPrepared, not here.
+		// Preparation is asynchronous; playback starts in onPrepared, not here, and the play button
+		// waits for it.
+		playButton.setEnabled(false);
 		mediaPlayer.prepareAsync();
 		mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {			
 			@Override
 			public void onPrepared(MediaPlayer mp) {
+				playButton.setEnabled(true);
 				playButton.setChecked(true);
 				
 				playing = true;

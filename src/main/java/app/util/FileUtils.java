@@ -13,21 +13,21 @@ import java.util.Calendar;
 
 public class FileUtils {
 	/**
-	 * Splits on the last "/" and last "."; with no slash the whole name is kept. Example:
-	 * "a/b.wav" with both flags gives "b".
+	 * Splits on the last "/" and last "."; with no slash the whole name is kept, and a dot before
+	 * the last slash is no extension. Example: "a/b.wav" with both flags gives "b".
 	 */
 	public static String getFileName(String path, boolean excludeExt, boolean excludeDir) {
 		int slashIx = path.lastIndexOf("/");
 		int dotIx = path.lastIndexOf(".");
 		
 		if (excludeExt && excludeDir) {
-			if (dotIx != -1)
+			if (dotIx > slashIx)
 				return path.substring(slashIx + 1, dotIx);
 			else
 				return path.substring(slashIx + 1);
 		}
 		else if (excludeExt) {
-			if (dotIx != -1)
+			if (dotIx > slashIx)
 				return path.substring(0, dotIx);
 			else
 				return path;
@@ -40,12 +40,12 @@ public class FileUtils {
 	}
 	
 	/**
-	 * Returns null, not an empty string, when the path has no dot.
+	 * Returns null, not an empty string, when the file name has no dot.
 	 */
 	public static String getFileExtension(String path) {
 		int dotIx = path.lastIndexOf(".");
 		
-		if (dotIx != -1)
+		if (dotIx > path.lastIndexOf("/"))
 			return path.substring(dotIx + 1);
 		else
 			return null;
@@ -72,21 +72,22 @@ public class FileUtils {
 
 	public static void clearDirectory(String path) {
 		File directory = new File(path);
-		// listFiles returns null for a missing path or a non-directory, which throws here;
-		// subdirectories that are not empty are not removed.
+		// listFiles returns null for a missing path or a non-directory, which has nothing to
+		// clear; subdirectories that are not empty are not removed.
 		File[] files = directory.listFiles();
+		if (files == null)
+			return;
 		for (File file : files) {
 			file.delete();
 		}
 	}
 
 	/**
-	 * Returns false on any exception; streams opened before the failure are not closed.
+	 * Returns false on any exception; the streams are closed either way.
 	 */
 	public static boolean copyFile(String src, String dst) {
-	    try {
-	        InputStream in = new FileInputStream(src);
-	        OutputStream out = new FileOutputStream(dst);
+	    try (InputStream in = new FileInputStream(src);
+	         OutputStream out = new FileOutputStream(dst)) {
 
 	        // Transfer bytes from in to out
 	        byte[] buf = new byte[1024];
@@ -94,8 +95,6 @@ public class FileUtils {
 	        while ((len = in.read(buf)) > 0) {
 	            out.write(buf, 0, len);
 	        }
-	        in.close();
-	        out.close();
 	        
 	        return true;
 	        
@@ -106,30 +105,30 @@ public class FileUtils {
 	}
 	
 	/**
-	 * Closes the caller's input stream when the copy succeeds.
+	 * Closes the caller's input stream, and returns false on any exception.
 	 */
-	public static void saveStream(InputStream inStream, String dst) {
-		try {
-			OutputStream out = new FileOutputStream(dst);
+	public static boolean saveStream(InputStream inStream, String dst) {
+		try (InputStream in = inStream;
+			 OutputStream out = new FileOutputStream(dst)) {
 
 			byte[] buf = new byte[1024];
 			int len;
-			while ((len = inStream.read(buf)) > 0) {
+			while ((len = in.read(buf)) > 0) {
 				out.write(buf, 0, len);
 			}
 
-			inStream.close();
-			out.close();
-
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 	
 	/**
-	 * Recurses into subdirectories; any exception ends the whole copy, leaving it partial.
+	 * Recurses into subdirectories; any exception ends the whole copy, leaving it partial, and
+	 * returns false.
 	 */
-	public static void copyDirectory(String inDir, String outDir) {  
+	public static boolean copyDirectory(String inDir, String outDir) {  
         try {    
             (new File(outDir)).mkdirs();  
             
@@ -145,33 +144,36 @@ public class FileUtils {
                 }  
   
                 if (temp.isFile()) {  
-                    FileInputStream input = new FileInputStream(temp);  
-                    FileOutputStream output = new FileOutputStream(outDir + "/" + (temp.getName()).toString());  
-                    byte[] b = new byte[1024 * 5];  
-                    int len;  
-                    while ((len = input.read(b)) != -1) {  
-                        output.write(b, 0, len);  
+                    try (FileInputStream input = new FileInputStream(temp);  
+                         FileOutputStream output = new FileOutputStream(outDir + "/" + (temp.getName()).toString())) {  
+                        byte[] b = new byte[1024 * 5];  
+                        int len;  
+                        while ((len = input.read(b)) != -1) {  
+                            output.write(b, 0, len);  
+                        }  
+                        output.flush();  
                     }  
-                    output.flush();  
-                    output.close();  
-                    input.close();  
                 }  
                 if (temp.isDirectory()) {
-                    copyDirectory(inDir + "/" + file[i], outDir + "/" + file[i]);  
+                    if (!copyDirectory(inDir + "/" + file[i], outDir + "/" + file[i]))
+                        return false;
                 }  
             }  
+            return true;
         }  
         catch (Exception e) {  
             
         	e.printStackTrace();  
+        	return false;
         }  
     }
 	
 	/**
-	 * The source is deleted even if the copy failed.
+	 * The source is deleted only once the copy has succeeded.
 	 */
 	public static void moveFile(String inFile, String outFile) {
-		FileUtils.copyFile(inFile, outFile);
+		if (!FileUtils.copyFile(inFile, outFile))
+			return;
 		File file = new File(inFile);
 		file.delete();
 	}
@@ -183,18 +185,17 @@ public class FileUtils {
 	public static void copyAsset(AssetManager am, String fileName, String outFile) {
 		try {
 			String tempPath = StoragePaths.baseDir + "tempCmp";
-			InputStream inStream = am.open(fileName);
-			FileOutputStream outStream = new FileOutputStream(tempPath);
+			try (InputStream inStream = am.open(fileName);
+				 FileOutputStream outStream = new FileOutputStream(tempPath)) {
 
-			byte[] buffer = new byte[1024];
-			int read;
-			while ((read = inStream.read(buffer)) != -1) {
-				outStream.write(buffer, 0, read);
+				byte[] buffer = new byte[1024];
+				int read;
+				while ((read = inStream.read(buffer)) != -1) {
+					outStream.write(buffer, 0, read);
+				}
+
+				outStream.flush();
 			}
-
-			outStream.flush();
-			outStream.close();
-			inStream.close();
 
 			// extract to destination path
 			ArchiveUtils.extract(tempPath, outFile);

@@ -2,7 +2,6 @@ package app.util;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,10 +45,11 @@ public class JsonFiles {
 	public static JSONObject readJsonObject(String path) {
 		JSONObject jsonObject = null;
 		
-		try {
-			// Only a missing file is caught here; parse errors are handled by the stream overload.
-			jsonObject = readJsonObject(new FileInputStream(path));
-		} catch (FileNotFoundException e) {
+		try (FileInputStream stream = new FileInputStream(path)) {
+			// Only opening and closing the file are caught here; parse errors are handled by the
+			// stream overload, and the stream is closed here even when reading fails.
+			jsonObject = readJsonObject(stream);
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		
@@ -82,9 +82,9 @@ public class JsonFiles {
 	public static JSONArray readJsonArray(String path) {
 		JSONArray jsonArray = null;
 		
-		try {
-			jsonArray = readJsonArray(new FileInputStream(path));
-		} catch (FileNotFoundException e) {
+		try (FileInputStream stream = new FileInputStream(path)) {
+			jsonArray = readJsonArray(stream);
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		

@@ -41,6 +41,10 @@ public class UtilTest {
 		assertEquals("a/b", FileUtils.getFileName("a/b.wav", true, false));
 		assertEquals("b.wav", FileUtils.getFileName("a/b.wav", false, true));
 		assertEquals("b", FileUtils.getFileName("b", true, true));
+		// A dot in a folder is no extension.
+		assertEquals("c", FileUtils.getFileName("a.d/c", true, true));
+		assertEquals("a.d/c", FileUtils.getFileName("a.d/c", true, false));
+		assertNull(FileUtils.getFileExtension("a.d/c"));
 		assertEquals("wav", FileUtils.getFileExtension("x.y.wav"));
 		assertNull(FileUtils.getFileExtension("x"));
 	}
@@ -52,6 +56,9 @@ public class UtilTest {
 		String dir = tmp.newFolder("d").getPath();
 		assertTrue(FileUtils.copyFile(src.getPath(), dir + "/b.pcm"));
 		assertFalse(FileUtils.copyFile(dir + "/none", dir + "/c.pcm"));
+		// A move whose copy fails keeps the source.
+		FileUtils.moveFile(src.getPath(), dir + "/none/sub.pcm");
+		assertTrue(src.exists());
 		FileUtils.moveFile(src.getPath(), dir + "/sub.pcm");
 		assertFalse(src.exists());
 		new File(dir, "inner").mkdir();

@@ -1612,12 +1612,12 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
     {
         if (button == 0)
         {
-            Uri uri = Uri.parse("mailto:feedback@mail.example");
+            Uri uri = Uri.parse("mailto:");
             String subject = "电子琴乐队-问题咨询";
             String[] emails = {"feedback@mail.example"};
 
             Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
-            intent.putExtra(Intent.EXTRA_CC, emails);
+            intent.putExtra(Intent.EXTRA_EMAIL, emails);
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 
             startActivity(Intent.createChooser(intent, "请选择邮件类应用"));

@@ -21,11 +21,13 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,6 +105,13 @@ public class DocumentActivityTest
         PlayerDialog player = ReflectionHelpers.getField(activity, "projectOpener");
         assertEquals(200, ((MediaPlayer) ReflectionHelpers.getField(player, "mediaPlayer")).getCurrentPosition(), 20);
         ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // a recording that cannot be opened toasts, and the player stays closed
+        ShadowMediaPlayer.addException(DataSource.toDataSource(new File(StoragePaths.audioDir, "早.mp3").getAbsolutePath()), new IOException("unreadable"));
+        list.performItemClick(null, 1, 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.load_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         activity.onItemLongClick(list, null, 1, 1);
         activity.onContextItemSelected(new RoboMenuItem().setTitle(activity.getString(R.string.delete)));

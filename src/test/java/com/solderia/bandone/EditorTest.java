@@ -119,6 +119,15 @@ public class EditorTest
         assertEquals(Arrays.asList(120, 240, 60), Arrays.asList(first.startTick, first.endTick, first.pitch));
         assertEquals(Collections.singletonList(first), selection);
         assertEquals("80", velocity());
+        // The velocity slider's thumb is drawn up from the bottom; grabbed there, it drags the
+        // selection's velocity from 0.8 to 0.9.
+        View slider = activity.findViewById(R.id.velocitySlider);
+        slider.draw(new Canvas(Bitmap.createBitmap(slider.getWidth(), slider.getHeight(), Bitmap.Config.ARGB_8888)));
+        float travel = slider.getHeight() - slider.getWidth(), grab = 0.2f * travel + slider.getWidth() / 2f;
+        touch(slider, MotionEvent.ACTION_DOWN, 1, grab);
+        touch(slider, MotionEvent.ACTION_MOVE, 1, grab - 0.1f * travel);
+        touch(slider, MotionEvent.ACTION_UP, 1, grab - 0.1f * travel);
+        assertEquals(0.9f, first.velocity, 0.01f);
         tap(x(500), y(62));
         Note second = notes.get(1);
         assertEquals(Collections.singletonList(second), selection);

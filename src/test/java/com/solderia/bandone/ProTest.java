@@ -252,6 +252,10 @@ public class ProTest
         QQPayCallbackActivity qqPay = Robolectric.buildActivity(QQPayCallbackActivity.class, qqResult).setup().get();
         until(qqPay::isFinishing);
         assertTrue(StandInServer.calls.contains("/verify/qqpay trade=qq-serial"));
+        // A failed QQ payment toasts and closes too, with nothing to verify.
+        qqPay = Robolectric.buildActivity(QQPayCallbackActivity.class, qqResult.putExtra(OpenApiFactory.EXTRA_RET_CODE, -1)).setup().get();
+        assertTrue(qqPay.isFinishing());
+        assertEquals(text(R.string.pay_failed), toast());
         assertFalse(TestApp.prefs().getBoolean("ctft", false));
     }
 

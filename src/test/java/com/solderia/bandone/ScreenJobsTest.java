@@ -53,6 +53,22 @@ public class ScreenJobsTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** One event of fingers 0, 1, ... at xs, all at height y. */
+    private static void fingers(View view, int action, float y, float... xs)
+    {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; ++i)
+        {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xs[i];
+            at[i].y = y;
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, xs.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
     private static void tap(View view)
     {
         touch(view, MotionEvent.ACTION_DOWN, 1, 1);
@@ -188,11 +204,22 @@ public class ScreenJobsTest
         touch(keys, MotionEvent.ACTION_UP, white * 1.5f, keys.getHeight());
         long handle = SoundEngine.instance().keyboardInstrument.nativeHandle;
         assertEquals(Arrays.asList(handle + " on 2 120", handle + " off 2"), PlayedNotes.notes);
+        // A second finger lifts on another key before any move, then a cancel ends two fingers.
+        PlayedNotes.notes.clear();
+        float low = keys.getHeight();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        fingers(keys, MotionEvent.ACTION_DOWN, low, white * 1.5f);
+        fingers(keys, MotionEvent.ACTION_POINTER_DOWN | second, low, white * 1.5f, white * 4.5f);
+        fingers(keys, MotionEvent.ACTION_POINTER_UP | second, low, white * 1.5f, white * 5.5f);
+        fingers(keys, MotionEvent.ACTION_POINTER_DOWN | second, low, white * 1.5f, white * 2.5f);
+        fingers(keys, MotionEvent.ACTION_CANCEL, low, white * 1.5f, white * 2.5f);
+        assertEquals(Arrays.asList(handle + " on 2 120", handle + " on 7 120", handle + " off 7", handle + " on 4 120",
+                handle + " off 2", handle + " off 4"), PlayedNotes.notes);
         // track effects opened from the track options: the keyboard plays the edited track
         SoundEngine.editingTrack = SoundEngine.instance().tracks.get(3);
         main.onOptionSelected(0, 4);
         touch(keys, MotionEvent.ACTION_DOWN, white * 0.5f, keys.getHeight());
-        assertEquals(SoundEngine.editingTrack.nativeHandle + " on 0 120", PlayedNotes.notes.get(2));
+        assertEquals(SoundEngine.editingTrack.nativeHandle + " on 0 120", PlayedNotes.notes.get(6));
 
         tap(main, R.id.dualModeButton);
         assertTrue(shown(main, R.id.subKeyboardView) && shown(main, R.id.subKeyboardBar));

@@ -12,7 +12,6 @@ import android.view.View;
 
 import com.solderia.bandone.AppConfig;
 
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -232,8 +231,8 @@ public class KeyboardView extends View {
             // touch gives the key.
             for (int i = 0; i < KEY_OFFSET_RATIOS.length; i++) {
                 if (octaveRatio < KEY_OFFSET_RATIOS[i]) {
-                    // Pressed a white key
-                    if (IS_WHITE_KEY[i]) {
+                    // Pressed a white key, or the last C, which has no black key to its right
+                    if (IS_WHITE_KEY[i] || i + currentOctave * KEYS_PER_OCTAVE >= KEY_COUNT) {
                         int key = keyAtX(x);
                         if (key < KEY_COUNT && key >= 0) {
                             return key;
@@ -387,9 +386,9 @@ public class KeyboardView extends View {
                 int idx = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                 int pid = event.getPointerId(idx);
                 if (pid<MAX_POINTERS) {
-                    // Release is looked up by the current position, not by pointerKeys, so the key
-                    // under the finger is released.
-                    int k = keyAtPoint(event.getX(idx), event.getY(idx));
+                    // Release is looked up by pointerKeys, not by the current position, so the key
+                    // this pointer pressed is released even if no move event followed it.
+                    int k = pointerKeys.get(pid);
 
                     pointerKeys.remove(pid);
 
@@ -409,10 +408,11 @@ public class KeyboardView extends View {
             {
                 int pid = event.getPointerId(0);
                 if (pid<MAX_POINTERS) {
-                    Iterator<Integer> iterator = pointerKeys.values().iterator();
-                    // Only the first recorded key is released explicitly; the maps are then
+                    // Every key a pointer still holds is released once; the maps are then
                     // cleared for all pointers.
-                    releaseKey(iterator.next());
+                    for (int k : new TreeSet<>(pointerKeys.values())) {
+                        releaseKey(k);
+                    }
                     pointerKeys.clear();
                     keyPointers.clear();
                 }

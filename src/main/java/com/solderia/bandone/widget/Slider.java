@@ -112,10 +112,13 @@ public class Slider extends View {
 		int L = vertical ? getHeight() : getWidth();
 		
 		if (e.getAction() == MotionEvent.ACTION_DOWN) {
-			if (x > thumbPosition && x < thumbPosition + W) {
-				// Keeps where the finger grabbed relative to the thumb's left edge, so the thumb
-				// doesn't jump under the finger.
-				touchOffset = thumbPosition - x;
+			// The vertical thumb is drawn up from the bottom, so in touch y its top edge lies at
+			// L - W - thumbPosition.
+			int thumbStart = vertical ? L - W - thumbPosition : thumbPosition;
+			if (x > thumbStart && x < thumbStart + W) {
+				// Keeps where the finger grabbed relative to the thumb's left (or top) edge, so the
+				// thumb doesn't jump under the finger.
+				touchOffset = thumbStart - x;
 			}
 			touching = true;
 		} else if (e.getAction() == MotionEvent.ACTION_MOVE && touching) {

@@ -40,6 +40,12 @@ public class VerticalScroller extends ScrollView {
 	}
 	
 	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		// When disabled, the scroller's own drag handling is skipped too, so it does not scroll.
+		return scrollEnabled && super.onTouchEvent(ev);
+	}
+	
+	@Override
 	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
 		// t and oldt are the new and previous vertical scroll offsets.
 		if (callback != null) callback.onScrolled(t, oldt);

@@ -48,6 +48,7 @@ public class QQPayCallbackActivity extends Activity implements IOpenApiListener 
 	public void onOpenResponse(BaseResponse response) {
 		if (response == null) {
 			toaster.showLong(R.string.pay_failed);
+			finish();
 		} else if (response instanceof PayResponse) {
 			PayResponse payResponse = (PayResponse) response;
 			if (payResponse.isSuccess()) {
@@ -69,9 +70,11 @@ public class QQPayCallbackActivity extends Activity implements IOpenApiListener 
 				}.start();
 			} else {
 				toaster.showLong(R.string.pay_failed);
+				finish();
 			}
 		} else {
 			toaster.showLong(R.string.pay_failed);
+			finish();
 		}
 	}
 	

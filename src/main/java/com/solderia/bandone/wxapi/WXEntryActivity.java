@@ -32,12 +32,15 @@ public class WXEntryActivity extends Activity {
 		Intent intent = getIntent();
 		Bundle b = intent.getExtras();
 		if (b != null) {
-			// Only errCode 0 goes on to login. Any other code, or missing extras, closes the
-			// activity at once.
+			// Only errCode 0 with a token goes on to login. Any other code, no token, or missing
+			// extras, closes the activity at once.
 			int errCode = b.getInt("_wxapi_baseresp_errcode");
 			if (errCode == 0) {
 				final String token = b.getString("_wxapi_sendauth_resp_token");
-				if (token == null) return;
+				if (token == null) {
+					finish();
+					return;
+				}
 				showProgress(R.string.logining);
 				new Thread() {
 					
