@@ -1634,26 +1634,26 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
     }
 
     @Override
-    public void onStart(ca.b_2 driver)
+    public void onDeviceAttached(ca.b_2 device)
     {
         showToastResource(R.string.midi_attached);
     }
 
     @Override
-    public void onStop2(ca.b_2 driver)
+    public void onDeviceDetached(ca.b_2 device)
     {
         showToastResource(R.string.midi_detached);
     }
 
     @Override
-    public void onRangeUpdate(ca.b_2 driver, int keyIndex, int velocity)
+    public void onNoteOn(ca.b_2 device, int keyIndex, int velocity)
     {
         // MIDI键号比内部键号大24
         playNote(keyIndex - 24, velocity);
     }
 
     @Override
-    public void onSegment(ca.b_2 driver, int keyIndex)
+    public void onNoteOff(ca.b_2 device, int keyIndex)
     {
         // The same 24-key offset as note-on, so every release matches the key that was started.
         releaseNote(keyIndex - 24);

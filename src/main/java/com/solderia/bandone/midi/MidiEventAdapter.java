@@ -10,10 +10,10 @@ import android.support.annotation.NonNull;
  */
 public class MidiEventAdapter extends cc.d_2 {
 	public interface MidiEventListener {
-        void onStart(ca.b_2 device);
-        void onStop2(ca.b_2 device);
-        void onSegment(ca.b_2 device, int note);
-        void onRangeUpdate(ca.b_2 device, int from, int to);
+        void onDeviceAttached(ca.b_2 device);
+        void onDeviceDetached(ca.b_2 device);
+        void onNoteOff(ca.b_2 device, int note);
+        void onNoteOn(ca.b_2 device, int note, int velocity);
     }
 
     /**
@@ -32,22 +32,22 @@ public class MidiEventAdapter extends cc.d_2 {
 
     @Override
     public void a(@NonNull ca.b_2 device) {
-        listener.onStart(device);
+        listener.onDeviceAttached(device);
     }
 
     @Override
     public void b(@NonNull ca.b_2 device) {
-        listener.onStop2(device);
+        listener.onDeviceDetached(device);
     }
 
     @Override
-    public void c(@NonNull ca.b_2 device, int i, int i2, int i3, int i4) {
-        listener.onSegment(device, i3);
+    public void c(@NonNull ca.b_2 device, int cable, int channel, int note, int velocity) {
+        listener.onNoteOff(device, note);
     }
 
     @Override
-    public void d(@NonNull ca.b_2 device, int i, int i2, int i3, int i4) {
-        listener.onRangeUpdate(device, i3, i4);
+    public void d(@NonNull ca.b_2 device, int cable, int channel, int note, int velocity) {
+        listener.onNoteOn(device, note, velocity);
     }
 
     @Deprecated
@@ -60,90 +60,90 @@ public class MidiEventAdapter extends cc.d_2 {
     }
 
     @Override
-    public void a(@NonNull ca.b_2 mac, int i) {
+    public void a(@NonNull ca.b_2 device, int i) {
     }
 
     @Override
-    public void a(@NonNull ca.b_2 mac, int i, int i2) {
+    public void a(@NonNull ca.b_2 device, int i, int i2) {
     }
 
     @Override
-    public void a(@NonNull ca.b_2 mac, int i, int i2, int i3) {
+    public void a(@NonNull ca.b_2 device, int i, int i2, int i3) {
     }
 
     @Override
-    public void a(@NonNull ca.b_2 mac, int i, int i2, int i3, int i4) {
+    public void a(@NonNull ca.b_2 device, int i, int i2, int i3, int i4) {
     }
 
     @Override
-    public void a(@NonNull ca.b_2 mac, int i, byte[] bytes) {
+    public void a(@NonNull ca.b_2 device, int i, byte[] bytes) {
     }
 
     @Override
-    public void a(@NonNull ca.c_2 listener) {
+    public void a(@NonNull ca.c_2 outputDevice) {
     }
 
     @Override
-    public void b(@NonNull ca.b_2 mac, int i) {
+    public void b(@NonNull ca.b_2 device, int i) {
     }
 
     @Override
-    public void b(@NonNull ca.b_2 mac, int i, int i2) {
+    public void b(@NonNull ca.b_2 device, int i, int i2) {
     }
 
     @Override
-    public void b(@NonNull ca.b_2 mac, int i, int i2, int i3) {
+    public void b(@NonNull ca.b_2 device, int i, int i2, int i3) {
     }
 
     @Override
-    public void b(@NonNull ca.b_2 mac, int i, int i2, int i3, int i4) {
+    public void b(@NonNull ca.b_2 device, int i, int i2, int i3, int i4) {
     }
 
     @Override
-    public void b(@NonNull ca.b_2 mac, int i, byte[] bytes) {
+    public void b(@NonNull ca.b_2 device, int i, byte[] bytes) {
     }
 
     @Override
-    public void b(@NonNull ca.c_2 listener) {
+    public void b(@NonNull ca.c_2 outputDevice) {
     }
 
     @Override
-    public void c(@NonNull ca.b_2 mac, int i) {
+    public void c(@NonNull ca.b_2 device, int i) {
     }
 
     @Override
-    public void c(@NonNull ca.b_2 mac, int i, int i2) {
+    public void c(@NonNull ca.b_2 device, int i, int i2) {
     }
 
     @Override
-    public void c(@NonNull ca.b_2 mac, int i, int i2, int i3) {
+    public void c(@NonNull ca.b_2 device, int i, int i2, int i3) {
     }
 
     @Override
-    public void d(@NonNull ca.b_2 mac, int i) {
+    public void d(@NonNull ca.b_2 device, int i) {
     }
 
     @Override
-    public void d(@NonNull ca.b_2 mac, int i, int i2) {
+    public void d(@NonNull ca.b_2 device, int i, int i2) {
     }
 
     @Override
-    public void e(@NonNull ca.b_2 mac, int i) {
+    public void e(@NonNull ca.b_2 device, int i) {
     }
 
     @Override
-    public void e(@NonNull ca.b_2 mac, int i, int i2, int i3, int i4) {
+    public void e(@NonNull ca.b_2 device, int i, int i2, int i3, int i4) {
     }
 
     @Override
-    public void f(@NonNull ca.b_2 mac, int i) {
+    public void f(@NonNull ca.b_2 device, int i) {
     }
 
     @Override
-    public void f(@NonNull ca.b_2 mac, int i, int i2, int i3, int i4) {
+    public void f(@NonNull ca.b_2 device, int i, int i2, int i3, int i4) {
     }
 
     @Override
-    public void g(@NonNull ca.b_2 mac, int i) {
+    public void g(@NonNull ca.b_2 device, int i) {
     }
 }
