@@ -59,7 +59,7 @@ public class AgreementDialog implements View.OnClickListener, Button.ButtonListe
     /**
      * Must be set before show(): every click handler calls the listener without a null check.
      */
-    public void setListener2(AgreementListener listener) {
+    public void setListener(AgreementListener listener) {
         this.listener = listener;
     }
 
@@ -67,7 +67,7 @@ public class AgreementDialog implements View.OnClickListener, Button.ButtonListe
     public void onToggle(Button button, boolean on) { }
 
     @Override
-    public void onClick2(Button button) {
+    public void onButtonClick(Button button) {
         // Dismissed before the callback, so a listener that reopens this dialog still gets a fresh
         // show().
         dialog.dismiss();

@@ -72,7 +72,7 @@ public class ImportPopup implements AdapterView.OnItemClickListener {
         Button backButton = rootView.findViewById(R.id.backButton);
         backButton.setListener(new Button.ButtonListener() {
             @Override
-            public void onClick2(Button button) {
+            public void onButtonClick(Button button) {
                 // The root path is the upper limit; back does nothing there, so browsing never
                 // goes above it.
                 if (!currentFolder.getAbsolutePath().equals(StoragePaths.rootPath)) {
@@ -211,7 +211,7 @@ public class ImportPopup implements AdapterView.OnItemClickListener {
         void onFileSelected(int type, String path);
     }
 
-    public void setListener3(FileSelectListener listener) {
+    public void setListener(FileSelectListener listener) {
         this.listener = listener;
     }
 

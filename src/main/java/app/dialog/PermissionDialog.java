@@ -31,8 +31,8 @@ public class PermissionDialog {
             public void onToggle(Button button, boolean on) { }
 
             @Override
-            public void onClick2(Button button) {
-                // The listener must be set with setListener4 before a tap; it is not null-checked.
+            public void onButtonClick(Button button) {
+                // The listener must be set with setListener before a tap; it is not null-checked.
                 listener.onGrantRequested();
             }
         });
@@ -52,7 +52,7 @@ public class PermissionDialog {
 
     private PermissionListener listener;
 
-    public void setListener4(PermissionListener listener) {
+    public void setListener(PermissionListener listener) {
         this.listener = listener;
     }
 }

@@ -87,7 +87,7 @@ public class PlayerDialog {
 			}
 
 			@Override
-			public void onClick2(Button button) {				
+			public void onButtonClick(Button button) {				
 			}
 		});
 		

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class PopupMenu implements AdapterView.OnItemClickListener {
     private PopupWindow popupWindow;
     private View anchorView;
-    private ArrayList<MenuItem2> items = new ArrayList<>();
+    private ArrayList<MenuEntry> items = new ArrayList<>();
 
     public PopupMenu(Context context, View anchor) {
         View rootView = View.inflate(context, R.layout.popup_menu, null);
@@ -35,11 +35,11 @@ public class PopupMenu implements AdapterView.OnItemClickListener {
 
         // The order here defines the indices passed to onItemSelected: 0 save, 1 document, 2
         // contact, 3 about, 4 tutorial. Reordering changes what each index means.
-        this.items.add(new MenuItem2(R.drawable.save, context.getString(R.string.save)));
-        this.items.add(new MenuItem2(R.drawable.document, context.getString(R.string.document)));
-        this.items.add(new MenuItem2(R.drawable.mail, context.getString(R.string.contact)));
-        this.items.add(new MenuItem2(R.drawable.user, context.getString(R.string.about)));
-        this.items.add(new MenuItem2(R.drawable.tutorial, context.getString(R.string.tutorial)));
+        this.items.add(new MenuEntry(R.drawable.save, context.getString(R.string.save)));
+        this.items.add(new MenuEntry(R.drawable.document, context.getString(R.string.document)));
+        this.items.add(new MenuEntry(R.drawable.mail, context.getString(R.string.contact)));
+        this.items.add(new MenuEntry(R.drawable.user, context.getString(R.string.about)));
+        this.items.add(new MenuEntry(R.drawable.tutorial, context.getString(R.string.tutorial)));
 
         MenuAdapter adapter = new MenuAdapter(context);
         ListView menuList = rootView.findViewById(R.id.menuList);
@@ -65,11 +65,11 @@ public class PopupMenu implements AdapterView.OnItemClickListener {
         this.listener = listener;
     }
 
-    private class MenuItem2 {
+    private class MenuEntry {
         int iconRes;
         String title;
 
-        MenuItem2(int iconRes, String title) {
+        MenuEntry(int iconRes, String title) {
             this.iconRes = iconRes;
             this.title = title;
         }
@@ -116,7 +116,7 @@ public class PopupMenu implements AdapterView.OnItemClickListener {
                 holder = (MenuRowHolder) view.getTag();
             }
 
-            MenuItem2 item = items.get(i);
+            MenuEntry item = items.get(i);
             holder.icon.setBackgroundResource(item.iconRes);
             holder.label.setText(item.title);
             return view;

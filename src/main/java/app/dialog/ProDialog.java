@@ -46,9 +46,9 @@ public class ProDialog implements Button.ButtonListener {
     private ProListener listener;
 
     /**
-     * Must be set before any tap; onClick2 calls it without a null check.
+     * Must be set before any tap; onButtonClick calls it without a null check.
      */
-    public void setListener5(ProListener listener) {
+    public void setListener(ProListener listener) {
         this.listener = listener;
     }
 
@@ -56,7 +56,7 @@ public class ProDialog implements Button.ButtonListener {
     public void onToggle(Button button, boolean on) { }
 
     @Override
-    public void onClick2(Button button) {
+    public void onButtonClick(Button button) {
         // Closed first so the purchase or contact flow the listener starts is not covered by this
         // dialog.
         dialog.dismiss();

@@ -67,10 +67,10 @@ public class ServiceDialog implements Button.ButtonListener {
 	}
 
 	/**
-	 * A listener must be set before any button is clicked; onClick2 calls it without a null check.
+	 * A listener must be set before any button is clicked; onButtonClick calls it without a null check.
 	 */
 	@Override
-	public void onClick2(Button button) {
+	public void onButtonClick(Button button) {
 		if (button == emailButton) {
 			listener.onAction(ACTION_SEND_EMAIL);
 		}

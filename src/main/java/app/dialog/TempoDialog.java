@@ -99,7 +99,7 @@ public class TempoDialog implements Button.ButtonListener {
 	
 	@SuppressLint("SetTextI18n")
 	@Override
-	public void onClick2(Button button) {
+	public void onButtonClick(Button button) {
 		if (button == plusTempoButton) {
 			// The buttons step by 1 BPM and stop at the same 50..300 bounds as the slider; the
 			// slider position is not moved.

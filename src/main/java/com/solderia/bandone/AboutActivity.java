@@ -31,7 +31,7 @@ public class AboutActivity extends Activity {
 		Button userAgreementButton = findViewById(R.id.userAgreementButton);
 		userAgreementButton.setListener(new Button.ButtonListener() {
 			@Override
-			public void onClick2(Button button) {
+			public void onButtonClick(Button button) {
 				Intent intent = new Intent(AboutActivity.this, WebViewActivity.class);
 				intent.putExtra("showType", 1);
 				intent.putExtra("fromAbout", true);
@@ -47,7 +47,7 @@ public class AboutActivity extends Activity {
 		Button privacyPolicyButton = findViewById(R.id.privacyPolicyButton);
 		privacyPolicyButton.setListener(new Button.ButtonListener() {
 			@Override
-			public void onClick2(Button button) {
+			public void onButtonClick(Button button) {
 				Intent intent = new Intent(AboutActivity.this, WebViewActivity.class);
 				intent.putExtra("showType", 2);
 				intent.putExtra("fromAbout", true);

@@ -250,7 +250,7 @@ public class BuyProActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onClick2(Button button) {
+	public void onButtonClick(Button button) {
 		if (button == paidReturnButton) {
 			Intent intent = new Intent(this, LoadingActivity.class);
 			startActivity(intent);

@@ -62,7 +62,7 @@ public class DocumentActivity extends Activity implements AdapterView.OnItemClic
 		Button newProjectButton = findViewById(R.id.newProjectButton);
 		newProjectButton.setListener(new Button.ButtonListener() {
 			@Override
-			public void onClick2(Button button) {
+			public void onButtonClick(Button button) {
 				Intent intent = new Intent(DocumentActivity.this, LoadingActivity.class);
 				intent.putExtra("newProject", true);
 				startActivity(intent);

@@ -486,7 +486,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
 
         // 权限申请
         permissionHelper = new PermissionDialog(this);
-        permissionHelper.setListener4(this);
+        permissionHelper.setListener(this);
 
         // 选项
         midiDialogs = new OptionDialog(this);
@@ -498,7 +498,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
 
         // 选择音色文件
         fileChooser = new ImportPopup(this, rootView);
-        fileChooser.setListener3(this);
+        fileChooser.setListener(this);
 
         // 客服
         proChecker = new ServiceDialog(this);
@@ -506,13 +506,13 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
 
         // 专业版提示
         recordGate = new ProDialog(this);
-        recordGate.setListener5(this);
+        recordGate.setListener(this);
 
         instrumentDialog = new MixerDialog(this);
 
         // 协议
         startupHelper = new AgreementDialog(this);
-        startupHelper.setListener2(this);
+        startupHelper.setListener(this);
 
         // 菜单
         menuDialog = new PopupMenu(this, menuButton);
@@ -1163,7 +1163,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
     }
 
     @Override
-    public void onClick2(Button sender)
+    public void onButtonClick(Button sender)
     {
         if (sender == menuButton)
         {
@@ -1787,7 +1787,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
     }
 
     @Override
-    public void onKeyPressed2(int keyIndex)
+    public void onKeyboardKeyPressed(int keyIndex)
     {
         // The on-screen keyboards use a fixed velocity of 120 and follow the same routing as live
         // MIDI notes.
@@ -1795,7 +1795,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
     }
 
     @Override
-    public void onKeyReleased2(int keyIndex)
+    public void onKeyboardKeyReleased(int keyIndex)
     {
         releaseNote(keyIndex);
     }

@@ -41,7 +41,7 @@ public class DrumChannelList extends LinearLayout implements View.OnClickListene
         addBtn.setIcon(R.drawable.add, AppConfig.dpToPx(8));
         addBtn.setListener(new Button.ButtonListener() {
             @Override
-            public void onClick2(Button b) {
+            public void onButtonClick(Button b) {
                 // Throws if setCallback has not been called before the button is tapped.
                 callback.onAddChannel();
             }

@@ -159,14 +159,14 @@ public class KeyboardView extends View {
     private void pressKey(int key) {
         if (key < 0 || key >= KEY_COUNT) { return; }
         pressed[key] = true;
-        if (listener != null) { listener.onKeyPressed2(key); }
+        if (listener != null) { listener.onKeyboardKeyPressed(key); }
         invalidate(keyBounds(key));
     }
 
     private void releaseKey(int key) {
         if (key < 0 || key >= KEY_COUNT) { return; }
         pressed[key] = false;
-        if (listener != null) { listener.onKeyReleased2(key); }
+        if (listener != null) { listener.onKeyboardKeyReleased(key); }
         invalidate(keyBounds(key));
     }
 
@@ -429,7 +429,7 @@ public class KeyboardView extends View {
     }
 
     public interface KeyboardKeyListener {
-        public void onKeyPressed2(int keyNumber);
-        public void onKeyReleased2(int keyNumber);
+        public void onKeyboardKeyPressed(int keyNumber);
+        public void onKeyboardKeyReleased(int keyNumber);
     }
 }

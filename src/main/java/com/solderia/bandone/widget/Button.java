@@ -32,7 +32,7 @@ public class Button extends View {
     public static final int SHAPE_PILL = 3;
 
     public interface ButtonListener {
-        void onClick2(Button b);
+        void onButtonClick(Button b);
         void onToggle(Button b, boolean status);
     }
 
@@ -232,7 +232,7 @@ public class Button extends View {
                     if(listener!=null) listener.onToggle(this, checked);
                 }
                 else {
-                    if(listener!=null) listener.onClick2(this);
+                    if(listener!=null) listener.onButtonClick(this);
                 }
 
                 invalidate();
