@@ -76,15 +76,15 @@ public class ProjectStorage {
 	private static JSONObject writeTrack(Track track) throws Exception {
 		JSONObject object = new JSONObject();
 		object.putOpt("label", track.label);
-		object.put("volume", track.getVolume2());
-		object.put("pan", track.getPan2());
+		object.put("volume", track.getVolume());
+		object.put("pan", track.getPan());
 		JSONArray fx = new JSONArray();
 		for (int i = 0; i < FX_NUM; ++i)
-			fx.put(track.getFxState2(i));
+			fx.put(track.getFxState(i));
 		object.put("fx", fx);
 		JSONArray fxParams = new JSONArray();
 		for (int i = 0; i < FX_PARAM_NUM; ++i)
-			fxParams.put(track.getFxParam2(i));
+			fxParams.put(track.getFxParam(i));
 		object.put("fxParams", fxParams);
 
 		if (track instanceof Instrument) {
@@ -92,18 +92,18 @@ public class ProjectStorage {
 			object.putOpt("soundFont", instrument.soundFontName);
 			object.put("presetIndex", instrument.presetIndex);
 			object.putOpt("presetName", instrument.presetName);
-			object.put("gain", instrument.getGain2());
-			object.put("attack", instrument.getAttack2());
-			object.put("decay", instrument.getDecay2());
-			object.put("sustain", instrument.getSustain2());
-			object.put("release", instrument.getRelease2());
+			object.put("gain", instrument.getGain());
+			object.put("attack", instrument.getAttack());
+			object.put("decay", instrument.getDecay());
+			object.put("sustain", instrument.getSustain());
+			object.put("release", instrument.getRelease());
 		} else if (track instanceof Drum) {
 			JSONArray channels = new JSONArray();
 			for (DrumChannel channel : ((Drum) track).channels) {
 				JSONObject item = new JSONObject();
 				item.putOpt("sample", channel.sampleName);
-				item.put("volume", channel.getVolume3());
-				item.put("pan", channel.getPan3());
+				item.put("volume", channel.getVolume());
+				item.put("pan", channel.getPan());
 				channels.put(item);
 			}
 			object.put("channels", channels);
@@ -123,11 +123,11 @@ public class ProjectStorage {
 				instrument.loadSoundFont(object.getString("soundFont"));
 				instrument.selectPreset(object.getInt("presetIndex"), object.optString("presetName", null));
 			}
-			instrument.setGain2((float) object.getDouble("gain"));
-			instrument.setAttack2((float) object.getDouble("attack"));
-			instrument.setDecay2((float) object.getDouble("decay"));
-			instrument.setSustain2((float) object.getDouble("sustain"));
-			instrument.setRelease2((float) object.getDouble("release"));
+			instrument.setGain((float) object.getDouble("gain"));
+			instrument.setAttack((float) object.getDouble("attack"));
+			instrument.setDecay((float) object.getDouble("decay"));
+			instrument.setSustain((float) object.getDouble("sustain"));
+			instrument.setRelease((float) object.getDouble("release"));
 		} else if (track instanceof Drum) {
 			JSONArray channels = object.getJSONArray("channels");
 			for (int i = 0; i < channels.length(); ++i) {
@@ -135,20 +135,20 @@ public class ProjectStorage {
 				DrumChannel channel = ((Drum) track).addChannel();
 				if (item.has("sample"))
 					channel.loadSample(item.getString("sample"));
-				channel.setVolume3((float) item.getDouble("volume"));
-				channel.setPan3((float) item.getDouble("pan"));
+				channel.setVolume((float) item.getDouble("volume"));
+				channel.setPan((float) item.getDouble("pan"));
 			}
 		}
 
 		track.label = object.optString("label", null);
-		track.setVolume2((float) object.getDouble("volume"));
-		track.setPan2((float) object.getDouble("pan"));
+		track.setVolume((float) object.getDouble("volume"));
+		track.setPan((float) object.getDouble("pan"));
 		JSONArray fx = object.getJSONArray("fx");
 		for (int i = 0; i < fx.length(); ++i)
-			track.setFxState2(i, fx.getBoolean(i));
+			track.setFxState(i, fx.getBoolean(i));
 		JSONArray fxParams = object.getJSONArray("fxParams");
 		for (int i = 0; i < fxParams.length(); ++i)
-			track.setFxParam2(i, (float) fxParams.getDouble(i));
+			track.setFxParam(i, (float) fxParams.getDouble(i));
 
 		JSONArray notes = object.getJSONArray("notes");
 		for (int i = 0; i < notes.length(); ++i) {

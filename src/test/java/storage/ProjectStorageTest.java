@@ -52,18 +52,18 @@ public class ProjectStorageTest
 
     private static void describe(StringBuilder s, Track t)
     {
-        s.append('\n').append(t.label).append(' ').append(t.getVolume2()).append(' ').append(t.getPan2());
+        s.append('\n').append(t.label).append(' ').append(t.getVolume()).append(' ').append(t.getPan());
         for (int i = 0; i < 17; ++i)
-            s.append(i < 5 && t.getFxState2(i) ? " on" : " ").append(t.getFxParam2(i));
+            s.append(i < 5 && t.getFxState(i) ? " on" : " ").append(t.getFxParam(i));
         if (t instanceof Instrument)
         {
             Instrument i = (Instrument) t;
             s.append(' ').append(i.soundFontName).append(i.loadStatus).append(i.presetIndex).append(i.presetName)
-                    .append(' ').append(i.getGain2()).append(i.getAttack2()).append(i.getDecay2()).append(i.getSustain2()).append(i.getRelease2());
+                    .append(' ').append(i.getGain()).append(i.getAttack()).append(i.getDecay()).append(i.getSustain()).append(i.getRelease());
         }
         else
             for (DrumChannel c : ((Drum) t).channels)
-                s.append(' ').append(c.sampleName).append(c.loadResult).append(c.getVolume3()).append(c.getPan3());
+                s.append(' ').append(c.sampleName).append(c.loadResult).append(c.getVolume()).append(c.getPan());
         for (Note n : t.clip.notes)
             s.append(" [").append(n.startTick).append(',').append(n.endTick).append(',').append(n.pitch).append(',').append(n.velocity).append(']');
     }
@@ -105,17 +105,17 @@ public class ProjectStorageTest
         organ.label = "风琴";
         organ.loadSoundFont("Organ.sf2");
         organ.selectPreset(0, "Organ");
-        organ.setRelease2(0.7f);
-        organ.setVolume2(0.4f);
-        organ.setPan2(0.2f);
-        organ.setFxState2(3, true);
-        organ.setFxParam2(11, 0.25f);
+        organ.setRelease(0.7f);
+        organ.setVolume(0.4f);
+        organ.setPan(0.2f);
+        organ.setFxState(3, true);
+        organ.setFxParam(11, 0.25f);
         organ.clip.insertNote(120, 360, 70, 0.5f);
         DrumChannel clap = ((Drum) tracks().get(8)).addChannel();
         clap.loadSample("clap.pcm");
-        clap.setPan3(0.9f);
+        clap.setPan(0.9f);
         clap.owner.clip.insertNote(0, 60, 0, 1f);
-        SoundEngine.instance().keyboardInstrument.setGain2(0.3f);
+        SoundEngine.instance().keyboardInstrument.setGain(0.3f);
         String saved = snapshot();
 
         main.onItemSelected(0);

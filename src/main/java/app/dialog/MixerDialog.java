@@ -34,10 +34,10 @@ public class MixerDialog {
                 // The flag set in show() decides which engine target each change goes to, so edits
                 // apply live while dragging.
                 if (editingChannel) {
-                    SoundEngine.editingChannel.setVolume3(value);
+                    SoundEngine.editingChannel.setVolume(value);
                 }
                 else {
-                    SoundEngine.editingTrack.setVolume2(value);
+                    SoundEngine.editingTrack.setVolume(value);
                 }
             }
 
@@ -52,10 +52,10 @@ public class MixerDialog {
             @Override
             public void onValueChanged(Knob knob, int touchId, float norm) {
                 if (editingChannel) {
-                    SoundEngine.editingChannel.setPan3(norm);
+                    SoundEngine.editingChannel.setPan(norm);
                 }
                 else {
-                    SoundEngine.editingTrack.setPan2(norm);
+                    SoundEngine.editingTrack.setPan(norm);
                 }
             }
         });
@@ -67,13 +67,13 @@ public class MixerDialog {
 
         // The chosen target must be non-null when shown.
         float volume = channel ?
-                SoundEngine.editingChannel.getVolume3() :
-                SoundEngine.editingTrack.getVolume2();
+                SoundEngine.editingChannel.getVolume() :
+                SoundEngine.editingTrack.getVolume();
         volumeSlider.setValue(volume);
 
         float pan = channel ?
-                SoundEngine.editingChannel.getPan3() :
-                SoundEngine.editingTrack.getPan2();
+                SoundEngine.editingChannel.getPan() :
+                SoundEngine.editingTrack.getPan();
         panKnob.setValue(pan);
 
         dialog.show();

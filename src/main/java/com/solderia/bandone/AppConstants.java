@@ -217,7 +217,7 @@ public class AppConstants extends InputAdapter implements ApplicationListener
             fill(BOX_COLOR, Math.min(downX, lastX), Math.min(downY, lastY), Math.abs(lastX - downX), Math.abs(lastY - downY));
         }
         fill(RULER_COLOR, 0, 0, width, rulerHeight);
-        fill(PLAYHEAD_COLOR, xOf(SoundEngine.editingTrack.getPlayhead2()), 0, lineBold, height);
+        fill(PLAYHEAD_COLOR, xOf(SoundEngine.editingTrack.getPlayhead()), 0, lineBold, height);
         shapes.end();
 
         batch.begin();

@@ -258,7 +258,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
         // Every track is set to state 0 and the sequencer is redrawn before the activity stops.
         for (Track track : SoundEngine.instance().tracks)
         {
-            track.setState2(0);
+            track.setState(0);
         }
         sequencerView.refresh();
         super.onStop();
@@ -803,11 +803,11 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
     {
         Instrument instrument = SoundEngine.instance().keyboardInstrument;
         instrumentLabel.setText(instrument.presetName);
-        instrumentGainKnob.setValue(instrument.getGain2());
-        instrumentAttackKnob.setValue(instrument.getAttack2());
-        instrumentDecayKnob.setValue(instrument.getDecay2());
-        instrumentSustainKnob.setValue(instrument.getSustain2());
-        instrumentReleaseKnob.setValue(instrument.getRelease2());
+        instrumentGainKnob.setValue(instrument.getGain());
+        instrumentAttackKnob.setValue(instrument.getAttack());
+        instrumentDecayKnob.setValue(instrument.getDecay());
+        instrumentSustainKnob.setValue(instrument.getSustain());
+        instrumentReleaseKnob.setValue(instrument.getRelease());
     }
 
     private void refreshFxPanel()
@@ -867,11 +867,11 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
             track = SoundEngine.instance().keyboardInstrument;
         }
 
-        fxStateButton.setChecked(track.getFxState2(fxIndex));
-        fxKnob1.setValue(track.getFxParam2(fxParamTable[0][fxIndex]));
-        fxKnob2.setValue(track.getFxParam2(fxParamTable[1][fxIndex]));
-        fxKnob3.setValue(track.getFxParam2(fxParamTable[2][fxIndex]));
-        fxKnob4.setValue(track.getFxParam2(fxParamTable[3][fxIndex]));
+        fxStateButton.setChecked(track.getFxState(fxIndex));
+        fxKnob1.setValue(track.getFxParam(fxParamTable[0][fxIndex]));
+        fxKnob2.setValue(track.getFxParam(fxParamTable[1][fxIndex]));
+        fxKnob3.setValue(track.getFxParam(fxParamTable[2][fxIndex]));
+        fxKnob4.setValue(track.getFxParam(fxParamTable[3][fxIndex]));
     }
 
     private boolean hasStoragePermission()
@@ -1348,11 +1348,11 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
         {
             if (useEditingTrack)
             {
-                SoundEngine.editingTrack.setFxState2(fxIndex, toggle);
+                SoundEngine.editingTrack.setFxState(fxIndex, toggle);
             }
             else
             {
-                SoundEngine.instance().keyboardInstrument.setFxState2(fxIndex, toggle);
+                SoundEngine.instance().keyboardInstrument.setFxState(fxIndex, toggle);
             }
         }
     }
@@ -1410,19 +1410,19 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
 
             if (sender == fxKnob1)
             {
-                track.setFxParam2(fxParamTable[0][fxIndex], value);
+                track.setFxParam(fxParamTable[0][fxIndex], value);
             }
             else if (sender == fxKnob2)
             {
-                track.setFxParam2(fxParamTable[1][fxIndex], value);
+                track.setFxParam(fxParamTable[1][fxIndex], value);
             }
             else if (sender == fxKnob3)
             {
-                track.setFxParam2(fxParamTable[2][fxIndex], value);
+                track.setFxParam(fxParamTable[2][fxIndex], value);
             }
             else if (sender == fxKnob4)
             {
-                track.setFxParam2(fxParamTable[3][fxIndex], value);
+                track.setFxParam(fxParamTable[3][fxIndex], value);
             }
         }
         else if(sender == instrumentGainKnob || sender == instrumentAttackKnob || sender == instrumentDecayKnob ||
@@ -1432,23 +1432,23 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
 
             if (sender == instrumentGainKnob)
             {
-                instrument.setGain2(value);
+                instrument.setGain(value);
             }
             else if (sender == instrumentAttackKnob)
             {
-                instrument.setAttack2(value);
+                instrument.setAttack(value);
             }
             else if (sender == instrumentDecayKnob)
             {
-                instrument.setDecay2(value);
+                instrument.setDecay(value);
             }
             else if (sender == instrumentSustainKnob)
             {
-                instrument.setSustain2(value);
+                instrument.setSustain(value);
             }
             else if (sender == instrumentReleaseKnob)
             {
-                instrument.setRelease2(value);
+                instrument.setRelease(value);
             }
         }
         else if (sender == beatIndicator)

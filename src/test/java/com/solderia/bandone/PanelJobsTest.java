@@ -216,11 +216,11 @@ public class PanelJobsTest
         touch(cell, MotionEvent.ACTION_UP, 1, 1);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertSame(SoundEngine.instance().tracks.get(3), SoundEngine.editingTrack);
-        assertEquals(0, SoundEngine.instance().tracks.get(3).getState2());
+        assertEquals(0, SoundEngine.instance().tracks.get(3).getState());
         ShadowDialog.getLatestDialog().dismiss();
         tap(cell);
         // queued, or already playing if the engine's clock has reached the next bar
-        assertNotEquals(0, SoundEngine.instance().tracks.get(3).getState2());
+        assertNotEquals(0, SoundEngine.instance().tracks.get(3).getState());
     }
 
     @Test
@@ -280,8 +280,8 @@ public class PanelJobsTest
         pick(trackOptions(0), 2);
         slide(inDialog(R.id.volumeSlider), 50);
         turn(inDialog(R.id.panKnob), -0.3f);
-        assertEquals(0.2f, track.getVolume2(), 1e-4);
-        assertEquals(0.2f, track.getPan2(), 1e-4);
+        assertEquals(0.2f, track.getVolume(), 1e-4);
+        assertEquals(0.2f, track.getPan(), 1e-4);
 
         Drum drum = (Drum) SoundEngine.instance().tracks.get(6);
         drum.resetTrack();
@@ -291,9 +291,9 @@ public class PanelJobsTest
         pick(inDialog(R.id.optionList), 1);
         slide(inDialog(R.id.volumeSlider), 150);
         turn(inDialog(R.id.panKnob), 0.25f);
-        assertEquals(0.6f, channel.getVolume3(), 1e-4);
-        assertEquals(0.75f, channel.getPan3(), 1e-4);
-        assertEquals(1f, drum.getVolume2(), 1e-4);
+        assertEquals(0.6f, channel.getVolume(), 1e-4);
+        assertEquals(0.75f, channel.getPan(), 1e-4);
+        assertEquals(1f, drum.getVolume(), 1e-4);
     }
 
     @Test
@@ -310,13 +310,13 @@ public class PanelJobsTest
         assertEquals(View.GONE, view(R.id.fxKnob4).getVisibility());
         turn(view(R.id.fxKnob1), 0.2f);
         tap(view(R.id.fxStateButton));
-        assertEquals(0.7f, keyboard.getFxParam2(14), 1e-4);
-        assertTrue(keyboard.getFxState2(4));
+        assertEquals(0.7f, keyboard.getFxParam(14), 1e-4);
+        assertTrue(keyboard.getFxState(4));
         tap(view(R.id.fxRightButton));
         assertEquals(View.VISIBLE, view(R.id.fxKnob4).getVisibility());
         assertFalse(((Button) view(R.id.fxStateButton)).isChecked());
         turn(view(R.id.fxKnob4), -0.1f);
-        assertEquals(0.4f, keyboard.getFxParam2(3), 1e-4);
+        assertEquals(0.4f, keyboard.getFxParam(3), 1e-4);
 
         // From the track options the panel reads and writes the track.
         pick(trackOptions(3), 3);
@@ -324,10 +324,10 @@ public class PanelJobsTest
         assertEquals(0.5f, ((Knob) view(R.id.fxKnob4)).getValue(), 1e-4);
         turn(view(R.id.fxKnob2), 0.3f);
         tap(view(R.id.fxStateButton));
-        assertEquals(0.8f, track.getFxParam2(1), 1e-4);
-        assertTrue(track.getFxState2(0));
-        assertEquals(0.5f, keyboard.getFxParam2(1), 1e-4);
-        assertFalse(keyboard.getFxState2(0));
+        assertEquals(0.8f, track.getFxParam(1), 1e-4);
+        assertTrue(track.getFxState(0));
+        assertEquals(0.5f, keyboard.getFxParam(1), 1e-4);
+        assertFalse(keyboard.getFxState(0));
     }
 
     @Test
@@ -335,11 +335,11 @@ public class PanelJobsTest
     {
         activity = TestApp.startMain();
         Instrument keyboard = SoundEngine.instance().keyboardInstrument;
-        keyboard.setGain2(0.1f);
-        keyboard.setAttack2(0.2f);
-        keyboard.setDecay2(0.3f);
-        keyboard.setSustain2(0.4f);
-        keyboard.setRelease2(0.6f);
+        keyboard.setGain(0.1f);
+        keyboard.setAttack(0.2f);
+        keyboard.setDecay(0.3f);
+        keyboard.setSustain(0.4f);
+        keyboard.setRelease(0.6f);
         tap(view(R.id.instrumentButton));
         int[] knobs = {R.id.instrumentGainKnob, R.id.instrumentAttackKnob, R.id.instrumentDecayKnob,
                 R.id.instrumentSustainKnob, R.id.instrumentReleaseKnob};
@@ -349,7 +349,7 @@ public class PanelJobsTest
             assertEquals(shown[i], ((Knob) view(knobs[i])).getValue(), 1e-4);
             turn(view(knobs[i]), 0.1f * (i + 1));
         }
-        float[] set = {keyboard.getGain2(), keyboard.getAttack2(), keyboard.getDecay2(), keyboard.getSustain2(), keyboard.getRelease2()};
+        float[] set = {keyboard.getGain(), keyboard.getAttack(), keyboard.getDecay(), keyboard.getSustain(), keyboard.getRelease()};
         assertArrayEquals(new float[] {0.2f, 0.4f, 0.6f, 0.8f, 1f}, set, 1e-4f);
     }
 

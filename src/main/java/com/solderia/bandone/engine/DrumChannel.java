@@ -36,22 +36,22 @@ public class DrumChannel
         stop(nativeHandle);
     }
 
-    public void setVolume3(float value)
+    public void setVolume(float value)
     {
         setVolume(nativeHandle, value);
     }
 
-    public float getVolume3()
+    public float getVolume()
     {
         return getVolume(nativeHandle);
     }
 
-    public void setPan3(float value)
+    public void setPan(float value)
     {
         setPan(nativeHandle, value);
     }
 
-    public float getPan3()
+    public float getPan()
     {
         return getPan(nativeHandle);
     }

@@ -67,52 +67,52 @@ public class Instrument extends Track
         stopAllNote(nativeHandle);
     }
 
-    public void setGain2(float gain)
+    public void setGain(float gain)
     {
         setGain(nativeHandle, gain);
     }
 
-    public float getGain2()
+    public float getGain()
     {
         return getGain(nativeHandle);
     }
 
-    public void setAttack2(float value)
+    public void setAttack(float value)
     {
         setAttack(nativeHandle, value);
     }
 
-    public float getAttack2()
+    public float getAttack()
     {
         return getAttack(nativeHandle);
     }
 
-    public void setDecay2(float value)
+    public void setDecay(float value)
     {
         setDecay(nativeHandle, value);
     }
 
-    public float getDecay2()
+    public float getDecay()
     {
         return getDecay(nativeHandle);
     }
 
-    public void setSustain2(float value)
+    public void setSustain(float value)
     {
         setSustain(nativeHandle, value);
     }
 
-    public float getSustain2()
+    public float getSustain()
     {
         return getSustain(nativeHandle);
     }
 
-    public void setRelease2(float value)
+    public void setRelease(float value)
     {
         setRelease(nativeHandle, value);
     }
 
-    public float getRelease2()
+    public float getRelease()
     {
         return getRelease(nativeHandle);
     }

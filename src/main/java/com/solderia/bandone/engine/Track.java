@@ -23,64 +23,64 @@ public class Track
 
     public void resetTrack()
     {
-        setState2(STATE_STOPPED);
+        setState(STATE_STOPPED);
         reset(nativeHandle);
         clip.clearNotes();
         label = null;
         loadStatus = -1;
     }
 
-    public void setState2(int state)
+    public void setState(int state)
     {
         setState(nativeHandle, state);
     }
 
-    public int getState2()
+    public int getState()
     {
         return getState(nativeHandle);
     }
 
-    public void setVolume2(float volume)
+    public void setVolume(float volume)
     {
         setVolume(nativeHandle, volume);
     }
 
-    public float getVolume2()
+    public float getVolume()
     {
         return getVolume(nativeHandle);
     }
 
-    public void setPan2(float pan)
+    public void setPan(float pan)
     {
         setPan(nativeHandle, pan);
     }
 
-    public float getPan2()
+    public float getPan()
     {
         return getPan(nativeHandle);
     }
 
-    public int getPlayhead2()
+    public int getPlayhead()
     {
         return getPlayhead(nativeHandle);
     }
 
-    public void setFxParam2(int fxIndex, float percent)
+    public void setFxParam(int fxIndex, float percent)
     {
         setFxParam(nativeHandle, fxIndex, percent);
     }
 
-    public float getFxParam2(int fxIndex)
+    public float getFxParam(int fxIndex)
     {
         return getFxParam(nativeHandle, fxIndex);
     }
 
-    public void setFxState2(int fxIndex, boolean on)
+    public void setFxState(int fxIndex, boolean on)
     {
         setFxState(nativeHandle, fxIndex, on);
     }
 
-    public boolean getFxState2(int fxIndex)
+    public boolean getFxState(int fxIndex)
     {
         return getFxState(nativeHandle, fxIndex);
     }

@@ -50,13 +50,13 @@ public class SequencerView extends ViewGroup
     }
 
     /**
-     * Copies each track's state2 into its cell's background; call after the engine changes track
+     * Copies each track's state into its cell's background; call after the engine changes track
      * state outside this view.
      */
     public void refresh() {
         for(int i=0;i<cells.size();i++) {
             Track t = SoundEngine.instance().tracks.get(i);
-            cells.get(i).setState(t.getState2());
+            cells.get(i).setState(t.getState());
         }
     }
 
@@ -99,12 +99,12 @@ public class SequencerView extends ViewGroup
                 Track t = SoundEngine.instance().tracks.get(i);
                 // A tap only moves state 0 to 1 and state 2 to 3; cells in states 1 or 3 ignore
                 // taps.
-                if(t.getState2()==0) {
-                    t.setState2(1);
+                if(t.getState()==0) {
+                    t.setState(1);
                     cells.get(i).setState(1);
                 }
-                else if(t.getState2()==2) {
-                    t.setState2(3);
+                else if(t.getState()==2) {
+                    t.setState(3);
                     cells.get(i).setState(3);
                 }
                 break;
