@@ -81,7 +81,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class MainActivity extends AndroidApplication implements TextRenderHost.TextRenderListener, AppConstants.KernelListener,
+public class MainActivity extends AndroidApplication implements TextRenderHost.TextRenderListener, NoteEditor.EditorListener,
         SideKeyboardView.KeyListener, KeyboardView.KeyboardKeyListener,
         Knob.KnobListener, KeyboardSlider.SliderListener, Button.ButtonListener,
         SequencerView.SequencerCallback, DrumChannelList.DrumChannelCallback,
@@ -122,7 +122,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
     private Button snapGridButton;
     private Button mainKeyboardLeftButton;
     private Button mainKeyboardRightButton;
-    private AppConstants engineView;
+    private NoteEditor engineView;
     private Button mainKeyboardPlusButton;
     private Button mainKeyboardMinusButton;
     private Button subKeyboardLeftButton;
@@ -464,16 +464,16 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
         AppConfig.strings = getResources().getStringArray(R.array.result);
 
         // 获取尺寸
-        AppConstants.rulerHeight = getResources().getDimensionPixelSize(R.dimen.ruler_height);
-        AppConstants.sideKeyHeight = getResources().getDimensionPixelSize(R.dimen.sidekey_height);
-        AppConstants.sideButtonHeight = getResources().getDimensionPixelSize(R.dimen.sidebutton_height);
-        AppConstants.lineThin = getResources().getDimensionPixelSize(R.dimen.line_thin);
-        AppConstants.lineNormal = getResources().getDimensionPixelSize(R.dimen.line_normal);
-        AppConstants.lineBold = getResources().getDimensionPixelSize(R.dimen.line_bold);
-        AppConstants.tripletEnabled = false;
-        AppConstants.boxSelectEnabled = false;
-        AppConstants.multiSelectEnabled = false;
-        AppConstants.sideKeyPadding = AppConfig.dpToPx(20);
+        NoteEditor.rulerHeight = getResources().getDimensionPixelSize(R.dimen.ruler_height);
+        NoteEditor.sideKeyHeight = getResources().getDimensionPixelSize(R.dimen.sidekey_height);
+        NoteEditor.sideButtonHeight = getResources().getDimensionPixelSize(R.dimen.sidebutton_height);
+        NoteEditor.lineThin = getResources().getDimensionPixelSize(R.dimen.line_thin);
+        NoteEditor.lineNormal = getResources().getDimensionPixelSize(R.dimen.line_normal);
+        NoteEditor.lineBold = getResources().getDimensionPixelSize(R.dimen.line_bold);
+        NoteEditor.tripletEnabled = false;
+        NoteEditor.boxSelectEnabled = false;
+        NoteEditor.multiSelectEnabled = false;
+        NoteEditor.sideKeyPadding = AppConfig.dpToPx(20);
     }
 
     private void initHelpers()
@@ -521,7 +521,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
 
     private void initKernelView()
     {
-        engineView = new AppConstants();
+        engineView = new NoteEditor();
         engineView.setListener(this);
         engineView.setTextRenderListener(this);
 
@@ -635,7 +635,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
             @Override
             public void onScrolled(int scrollY, int extent)
             {
-                AppConstants.sideScrollY = scrollY;
+                NoteEditor.sideScrollY = scrollY;
             }
         });
         sideKeyboardView = (SideKeyboardView) findViewById(R.id.sideKeyboardView);
@@ -733,7 +733,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
             sideViewScroller.scrollTo(0, 0);
             // The scroller and the static mirror of its position are reset together, so both start
             // at the top.
-            AppConstants.sideScrollY = 0;
+            NoteEditor.sideScrollY = 0;
 
             refreshVelocityControl();
 
@@ -962,7 +962,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
         SoundEngine.setMetronomeState(metronomeButton.isChecked());
 
         snapGridButton.setChecked(PrefsManager.getInstance().getBoolean("snapGrid", true));
-        AppConstants.snapGrid = snapGridButton.isChecked();
+        NoteEditor.snapGrid = snapGridButton.isChecked();
     }
 
     private void saveSettings()
@@ -976,7 +976,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
         PrefsManager.getInstance().putInt("mode", mode);
         PrefsManager.getInstance().putBoolean("dualMode", dualMode);
         PrefsManager.getInstance().putBoolean("metronomeState", metronomeButton.isChecked());
-        PrefsManager.getInstance().putBoolean("snapGrid", AppConstants.snapGrid);
+        PrefsManager.getInstance().putBoolean("snapGrid", NoteEditor.snapGrid);
         PrefsManager.getInstance().commit();
     }
 
@@ -1334,16 +1334,16 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
             }
         } else if (sender == boxSelectButton)
         {
-            AppConstants.boxSelectEnabled = toggle;
+            NoteEditor.boxSelectEnabled = toggle;
         } else if (sender == multiSelectButton)
         {
-            AppConstants.multiSelectEnabled = toggle;
+            NoteEditor.multiSelectEnabled = toggle;
         } else if (sender == tripletButton)
         {
-            AppConstants.tripletEnabled = toggle;
+            NoteEditor.tripletEnabled = toggle;
         } else if (sender == snapGridButton)
         {
-            AppConstants.snapGrid = toggle;
+            NoteEditor.snapGrid = toggle;
         } else if (sender == fxStateButton)
         {
             if (useEditingTrack)
@@ -1808,7 +1808,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
     }
 
     @Override
-    public void onSelectionCleared()
+    public void onBoxSelectFinished()
     {
         // Posted to uiHandler, which unchecks boxSelectButton on the main thread.
         uiHandler.sendEmptyMessage(4);

@@ -66,12 +66,12 @@ public class EditorTest
 
     private static float x(int tick)
     {
-        return AppConstants.sideKeyPadding + tick * AppConstants.sideKeyHeight / 120f + 0.5f;
+        return NoteEditor.sideKeyPadding + tick * NoteEditor.sideKeyHeight / 120f + 0.5f;
     }
 
     private float y(int key)
     {
-        return AppConstants.rulerHeight + (84 - key + 0.5f) * rowPitch;
+        return NoteEditor.rulerHeight + (84 - key + 0.5f) * rowPitch;
     }
 
     private void touch(View view, int action, float x, float y)
@@ -178,9 +178,9 @@ public class EditorTest
         // Without snap a note starts where it is tapped and the end follows the finger.
         click(R.id.snapGridButton);
         tap(x(1010), y(40));
-        assertEquals(1010, notes.get(1).startTick, 120f / AppConstants.sideKeyHeight);
+        assertEquals(1010, notes.get(1).startTick, 120f / NoteEditor.sideKeyHeight);
         drag(x(1085), y(40), x(1200), y(40));
-        assertEquals(1200, notes.get(1).endTick, 120f / AppConstants.sideKeyHeight);
+        assertEquals(1200, notes.get(1).endTick, 120f / NoteEditor.sideKeyHeight);
     }
 
     @Test
@@ -191,10 +191,10 @@ public class EditorTest
         pads.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
         pads.layout(0, 0, 100, pads.getMeasuredHeight());
         View pad2 = pads.getChildAt(2);
-        float below = AppConstants.rulerHeight + pad2.getBottom() + pad2.getHeight();
+        float below = NoteEditor.rulerHeight + pad2.getBottom() + pad2.getHeight();
 
-        tap(x(0), AppConstants.rulerHeight + pads.getChildAt(1).getTop() + 2);
-        tap(x(480), AppConstants.rulerHeight + pad2.getBottom() - 2);
+        tap(x(0), NoteEditor.rulerHeight + pads.getChildAt(1).getTop() + 2);
+        tap(x(480), NoteEditor.rulerHeight + pad2.getBottom() - 2);
         tap(x(960), below);
         assertEquals(2, drum.clip.notes.size());
         assertEquals(Arrays.asList(1, 2), Arrays.asList(drum.clip.notes.get(0).pitch, drum.clip.notes.get(1).pitch));
@@ -215,13 +215,13 @@ public class EditorTest
     {
         enter(0);
         // Three 4/4 bars start in the view, four 3/4 bars.
-        int width = AppConstants.sideKeyPadding + 48 * AppConstants.sideKeyHeight - AppConstants.sideKeyHeight / 2;
+        int width = NoteEditor.sideKeyPadding + 48 * NoteEditor.sideKeyHeight - NoteEditor.sideKeyHeight / 2;
         editor.layout(0, 0, width, 300);
         Bitmap bitmap = Bitmap.createBitmap(width, 300, Bitmap.Config.ARGB_8888);
         editor.draw(new Canvas(bitmap));
         Field engineView = MainActivity.class.getDeclaredField("engineView");
         engineView.setAccessible(true);
-        Field barLabels = AppConstants.class.getDeclaredField("barLabels");
+        Field barLabels = NoteEditor.class.getDeclaredField("barLabels");
         barLabels.setAccessible(true);
         Map<Integer, Texture> labels = (Map<Integer, Texture>) barLabels.get(engineView.get(activity));
         assertEquals(Arrays.asList(1, 2, 3), new ArrayList<>(labels.keySet()));

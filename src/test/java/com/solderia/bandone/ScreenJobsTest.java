@@ -277,7 +277,7 @@ public class ScreenJobsTest
         assertTrue(shown(main, R.id.instrumentLayout) && checked(main, R.id.instrumentButton));
         assertTrue(shown(main, R.id.subKeyboardView) && checked(main, R.id.dualModeButton));
         assertTrue(checked(main, R.id.metronomeButton) && metronome());
-        assertFalse(checked(main, R.id.snapGridButton) || AppConstants.snapGrid);
+        assertFalse(checked(main, R.id.snapGridButton) || NoteEditor.snapGrid);
 
         // the editor is left for the sequencer on the next start
         main.onOptionSelected(0, 0);

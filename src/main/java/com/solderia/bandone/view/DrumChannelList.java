@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.solderia.bandone.AppConfig;
-import com.solderia.bandone.AppConstants;
+import com.solderia.bandone.NoteEditor;
 import com.solderia.bandone.R;
 import com.solderia.bandone.engine.Drum;
 import com.solderia.bandone.engine.DrumChannel;
@@ -76,7 +76,7 @@ public class DrumChannelList extends LinearLayout implements View.OnClickListene
                 channelName.setText(R.string.sound_not_loaded);
             }
             int spaceY = getContext().getResources().getDimensionPixelSize(R.dimen.line_normal);
-            LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, AppConstants.sideButtonHeight);
+            LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, NoteEditor.sideButtonHeight);
             params.setMargins(0,0,0,spaceY);
             // Inserting at pads.size() places each pad in order ahead of the add button.
             addView(channelName, pads.size(),params);

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.solderia.bandone.AppConstants;
+import com.solderia.bandone.NoteEditor;
 
 /**
  * Vertical piano strip of 85 keys drawn with the highest key at the top; key index 0 is the bottom
@@ -41,7 +41,7 @@ public class SideKeyboardView extends View {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         // Height fits all 85 keys, so the view is usually taller than the screen and scrolled by a
         // parent.
-        setMeasuredDimension(width, (AppConstants.sideKeyHeight + AppConstants.lineThin) * 85);
+        setMeasuredDimension(width, (NoteEditor.sideKeyHeight + NoteEditor.lineThin) * 85);
     }
 
     @Override
@@ -59,9 +59,9 @@ public class SideKeyboardView extends View {
             }
 
             keyRect.set(0,
-                    (AppConstants.sideKeyHeight + AppConstants.lineThin)*i,
+                    (NoteEditor.sideKeyHeight + NoteEditor.lineThin)*i,
                     getWidth(),
-                    AppConstants.sideKeyHeight + (AppConstants.sideKeyHeight + AppConstants.lineThin)*i);
+                    NoteEditor.sideKeyHeight + (NoteEditor.sideKeyHeight + NoteEditor.lineThin)*i);
             canvas.drawRect(keyRect, paint);
 
             if(index%12==0) {
@@ -85,7 +85,7 @@ public class SideKeyboardView extends View {
         if(event.getAction() == MotionEvent.ACTION_DOWN) {
             // Converts y to a key index with the top row as 84; an event below the last key can
             // give a value under 0.
-            int k = 85-1 - (int)((event.getY())/(AppConstants.sideKeyHeight + AppConstants.lineThin));
+            int k = 85-1 - (int)((event.getY())/(NoteEditor.sideKeyHeight + NoteEditor.lineThin));
             listener.onKeyPressed(k);
             pressedKey = k;
             invalidate();

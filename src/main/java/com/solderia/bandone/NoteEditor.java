@@ -29,13 +29,13 @@ import util.TextStyle;
  * in pixels from the top left; the rows scroll with the side view (sideScrollY), the ticks with a
  * drag on an empty place.
  */
-public class AppConstants extends InputAdapter implements ApplicationListener
+public class NoteEditor extends InputAdapter implements ApplicationListener
 {
-    public interface KernelListener
+    public interface EditorListener
     {
         void onSelectionChanged();
 
-        void onSelectionCleared();
+        void onBoxSelectFinished();
 
         void onDrumListChanged(int count);
     }
@@ -75,7 +75,7 @@ public class AppConstants extends InputAdapter implements ApplicationListener
     private static final RgbaColor TEXT_COLOR = new RgbaColor(0.85f, 0.85f, 0.85f, 1f);
     private static final RgbaColor PLAYHEAD_COLOR = new RgbaColor(1f, 0.3f, 0.3f, 1f);
 
-    private KernelListener listener;
+    private EditorListener listener;
     private TextRenderHost.TextRenderListener textRenderListener;
     private boolean editorMode;
     private ShapeRenderer shapes;
@@ -98,7 +98,7 @@ public class AppConstants extends InputAdapter implements ApplicationListener
     private int movedTicks;
     private int movedPitches;
 
-    public void setListener(KernelListener listener)
+    public void setListener(EditorListener listener)
     {
         this.listener = listener;
     }
@@ -371,7 +371,7 @@ public class AppConstants extends InputAdapter implements ApplicationListener
         listener.onSelectionChanged();
         // One box per press of the box select button.
         boxSelectEnabled = false;
-        listener.onSelectionCleared();
+        listener.onBoxSelectFinished();
     }
 
     private void moveSelection(int x, int y)
