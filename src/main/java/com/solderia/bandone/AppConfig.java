@@ -9,7 +9,7 @@ public class AppConfig
     public static final int DEFAULT_SIZE = 24;
 
     public static float density = 0.0f;
-    public static int languageIndex = 0;
+    public static int screenWidth = 0;
     public static String[] strings;
 
     public static int dpToPx(int dp)

@@ -57,7 +57,7 @@ public class BuyProActivity extends Activity implements View.OnClickListener,
 	private IWXAPI wxApi;
 	private IOpenApi openApi;
 
-	private LoginDialog authHelper;
+	private LoginDialog loginDialog;
 	private Tencent tencent;
 	private QqLoginListener loginListener;
 
@@ -75,8 +75,8 @@ public class BuyProActivity extends Activity implements View.OnClickListener,
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setCancelable(false);
 
-		authHelper = new LoginDialog(this);
-		authHelper.setListener(this);
+		loginDialog = new LoginDialog(this);
+		loginDialog.setListener(this);
 
 		setContentView(R.layout.activity_buypro);
 
@@ -260,7 +260,7 @@ public class BuyProActivity extends Activity implements View.OnClickListener,
 		} else if (button == payButton) {
 			final int userId = PrefsManager.getInstance().getInt("id", -1);
 			if (userId == -1) {
-				authHelper.show();
+				loginDialog.show();
 			} else {
 				if (hasPhonePermission()) {
 					if (payMethod == 1) {

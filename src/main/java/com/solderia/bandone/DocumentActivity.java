@@ -43,7 +43,7 @@ public class DocumentActivity extends Activity implements AdapterView.OnItemClic
 	private ArrayList<DocumentItem> items;
 	private DecimalFormat sizeFormat;
 	private TextView noItemLabel;
-	private PlayerDialog projectOpener;
+	private PlayerDialog playerDialog;
 	private boolean showAudio;
 	private int selectedPosition;
 
@@ -55,7 +55,7 @@ public class DocumentActivity extends Activity implements AdapterView.OnItemClic
 
 		items = new ArrayList<>();
 		sizeFormat = new DecimalFormat("0.0");
-		projectOpener = new PlayerDialog(this);
+		playerDialog = new PlayerDialog(this);
 
 		setContentView(R.layout.activity_document);
 
@@ -197,7 +197,7 @@ public class DocumentActivity extends Activity implements AdapterView.OnItemClic
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
 		DocumentItem item = items.get(position);
 		if (showAudio) {
-			projectOpener.play(item.file.getAbsolutePath());
+			playerDialog.play(item.file.getAbsolutePath());
 		} else {
 			Intent intent = new Intent(this, MainActivity.class);
 			intent.putExtra("projectName", item.file.getName());

@@ -159,14 +159,14 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
     private Knob beatIndicator;
 
     private ProgressDialog progressDialog;
-    private OptionDialog midiDialogs;
-    private MixerDialog instrumentDialog;
-    private TempoDialog tempoTapper;
+    private OptionDialog optionDialog;
+    private MixerDialog mixerDialog;
+    private TempoDialog tempoDialog;
     private ImportPopup fileChooser;
-    private ServiceDialog proChecker;
-    private PermissionDialog permissionHelper;
-    private ProDialog recordGate;
-    private AgreementDialog startupHelper;
+    private ServiceDialog serviceDialog;
+    private PermissionDialog permissionDialog;
+    private ProDialog proDialog;
+    private AgreementDialog agreementDialog;
     private PopupMenu menuDialog;
 
     private ToastHelper toast;
@@ -226,7 +226,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
         // onChoice or onRequestPermissionsResult.
         if (checkAppUpgrade())
         {
-            startupHelper.show();
+            agreementDialog.show();
         }
         else if (hasStoragePermission())
         {
@@ -234,7 +234,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
         }
         else
         {
-            permissionHelper.show();
+            permissionDialog.show();
         }
     }
 
@@ -323,11 +323,11 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
                         if (!getIntent().getBooleanExtra("newProject", false))
                         {
                             // 获取上次打开的工程
-                            String lasPrj = PrefsManager.getInstance().getString("lastProject", null);
+                            String lastProject = PrefsManager.getInstance().getString("lastProject", null);
                             // With no last project recorded, this is treated as the first run. The
                             // free sounds and the demo project are installed, and the demo is
                             // opened.
-                            if (lasPrj == null)
+                            if (lastProject == null)
                             {
                                 // 首次安装免费音色
                                 showProgressAsync(R.string.install_basic_sound);
@@ -338,7 +338,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
                                 projectName = "示例工程-1";
                             } else
                             {
-                                projectName = lasPrj;
+                                projectName = lastProject;
                             }
                         }
                     }
@@ -460,7 +460,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
     {
         // 获取字符串
         AppConfig.density = getResources().getDisplayMetrics().density;
-        AppConfig.languageIndex = getResources().getDisplayMetrics().widthPixels;
+        AppConfig.screenWidth = getResources().getDisplayMetrics().widthPixels;
         AppConfig.strings = getResources().getStringArray(R.array.result);
 
         // 获取尺寸
@@ -485,34 +485,34 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
         progressDialog.setCancelable(false);
 
         // 权限申请
-        permissionHelper = new PermissionDialog(this);
-        permissionHelper.setListener(this);
+        permissionDialog = new PermissionDialog(this);
+        permissionDialog.setListener(this);
 
         // 选项
-        midiDialogs = new OptionDialog(this);
-        midiDialogs.setListener(this);
+        optionDialog = new OptionDialog(this);
+        optionDialog.setListener(this);
 
         // 打拍子
-        tempoTapper = new TempoDialog(this);
-        tempoTapper.setListener(this);
+        tempoDialog = new TempoDialog(this);
+        tempoDialog.setListener(this);
 
         // 选择音色文件
         fileChooser = new ImportPopup(this, rootView);
         fileChooser.setListener(this);
 
         // 客服
-        proChecker = new ServiceDialog(this);
-        proChecker.setListener(this);
+        serviceDialog = new ServiceDialog(this);
+        serviceDialog.setListener(this);
 
         // 专业版提示
-        recordGate = new ProDialog(this);
-        recordGate.setListener(this);
+        proDialog = new ProDialog(this);
+        proDialog.setListener(this);
 
-        instrumentDialog = new MixerDialog(this);
+        mixerDialog = new MixerDialog(this);
 
         // 协议
-        startupHelper = new AgreementDialog(this);
-        startupHelper.setListener(this);
+        agreementDialog = new AgreementDialog(this);
+        agreementDialog.setListener(this);
 
         // 菜单
         menuDialog = new PopupMenu(this, menuButton);
@@ -1142,7 +1142,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
             // denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                permissionHelper.dismiss();
+                permissionDialog.dismiss();
                 toast.showLong(R.string.permission_grant_success);
                 loadInitialProject();
             } else
@@ -1182,7 +1182,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
             engineView.sendCommand(1);
         } else if (sender == moreButton)
         {
-            midiDialogs.showOptions(2);
+            optionDialog.showOptions(2);
         } else if (sender == mainKeyboardLeftButton)
         {
             mainKeyboardView.scrollLeft();
@@ -1329,7 +1329,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
             {
                 // Without the "ctft" flag, the toggle is undone so the button does not show a
                 // recording that never started.
-                recordGate.show();
+                proDialog.show();
                 recordButton.setChecked(false);
             }
         } else if (sender == boxSelectButton)
@@ -1456,7 +1456,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
             // Event 2 from the beat indicator opens the tempo dialog. Other events are ignored.
             if (event == 2)
             {
-                tempoTapper.show();
+                tempoDialog.show();
             }
         }
     }
@@ -1464,7 +1464,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
     @Override
     public void onEditRequested()
     {
-        midiDialogs.showOptions(0);
+        optionDialog.showOptions(0);
     }
 
     @Override
@@ -1528,7 +1528,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
 
             } else
             {
-                recordGate.show();
+                proDialog.show();
             }
         } else if (track == 1)
         {
@@ -1546,7 +1546,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
                     }).setNegativeButton(R.string.cancel, null).create().show();
         } else if (track == 2)
         {
-            proChecker.show();
+            serviceDialog.show();
         } else if (track == 3)
         {
             new AlertDialog.Builder(this).setTitle(R.string.caution)
@@ -1595,7 +1595,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
     @Override
     public void onContact()
     {
-        proChecker.show();
+        serviceDialog.show();
     }
 
     @Override
@@ -1746,7 +1746,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
             }
             else
             {
-                permissionHelper.show();
+                permissionDialog.show();
             }
         }
     }
@@ -1835,7 +1835,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
     @Override
     public void onEditChannel()
     {
-        midiDialogs.showOptions(1);
+        optionDialog.showOptions(1);
     }
 
     @Override
@@ -1927,7 +1927,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
                 else if (midiKeys.size() > 1)
                 {
                     fileChooser.dismiss();
-                    midiDialogs.showInstrumentList(4, midiKeys);
+                    optionDialog.showInstrumentList(4, midiKeys);
                 }
             }
         }
@@ -1938,7 +1938,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
                 MidiFile midi = new MidiFile();
                 midi.read(file);
                 fileChooser.dismiss();
-                midiDialogs.showMidiTracks(midi);
+                optionDialog.showMidiTracks(midi);
                 toast.showLong(R.string.import_success);
             }
             catch (MidiFileException e)
@@ -1967,7 +1967,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
             }
             else if (flag == 3)
             {
-                instrumentDialog.show(false);
+                mixerDialog.show(false);
             }
             else if (flag == 4)
             {
@@ -2022,7 +2022,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
             }
             else if (flag == 1)
             {
-                instrumentDialog.show(true);
+                mixerDialog.show(true);
             }
             else if (flag == 2)
             {
@@ -2066,13 +2066,13 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
                 }
                 else
                 {
-                    recordGate.show();
+                    proDialog.show();
                 }
             }
             else if (flag == 2)
             {
-                midiDialogs.dismiss();
-                midiDialogs.showOptions(3);
+                optionDialog.dismiss();
+                optionDialog.showOptions(3);
             }
         }
         else if (view == 3)
@@ -2084,7 +2084,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
             // Reached only after a sound font with several key groups has been loaded into the
             // edited instrument. flag is the chosen group's position in that list.
             Instrument instrument = (Instrument) SoundEngine.editingTrack;
-            instrument.selectPreset(flag, midiDialogs.getItemText(flag));
+            instrument.selectPreset(flag, optionDialog.getItemText(flag));
             instrument.playTestNote();
             fileChooser.dismiss();
             refreshInstrumentPanel();

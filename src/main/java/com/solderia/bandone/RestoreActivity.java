@@ -33,7 +33,7 @@ public class RestoreActivity extends Activity implements View.OnClickListener
     private Tencent tencent;
     private QqLoginListener qqListener;
     private IWXAPI wxApi;
-    private ToastHelper restoreHelper;
+    private ToastHelper toast;
     private ProgressDialog progressDialog;
 
     @Override
@@ -44,7 +44,7 @@ public class RestoreActivity extends Activity implements View.OnClickListener
         tencent = Tencent.createInstance(AppConfig.QQ_APP_ID, getApplicationContext());
         qqListener = new QqLoginListener();
         wxApi = WXAPIFactory.createWXAPI(RestoreActivity.this, AppConfig.WX_APP_ID);
-        restoreHelper = new ToastHelper(this);
+        toast = new ToastHelper(this);
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
 
@@ -156,7 +156,7 @@ public class RestoreActivity extends Activity implements View.OnClickListener
                 }
                 else
                 {
-                    restoreHelper.showLong(R.string.login_failed);
+                    toast.showLong(R.string.login_failed);
                 }
             }
             catch (JSONException e)
@@ -185,7 +185,7 @@ public class RestoreActivity extends Activity implements View.OnClickListener
             @Override
             public void run()
             {
-                restoreHelper.showShort(textId);
+                toast.showShort(textId);
             }
         });
     }

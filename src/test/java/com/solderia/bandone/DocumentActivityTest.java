@@ -102,7 +102,7 @@ public class DocumentActivityTest
         for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
             slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? 0 : end * 0.2f, 1, 0));
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        PlayerDialog player = ReflectionHelpers.getField(activity, "projectOpener");
+        PlayerDialog player = ReflectionHelpers.getField(activity, "playerDialog");
         assertEquals(200, ((MediaPlayer) ReflectionHelpers.getField(player, "mediaPlayer")).getCurrentPosition(), 20);
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf(android.os.Looper.getMainLooper()).idle();

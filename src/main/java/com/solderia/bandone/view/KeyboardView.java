@@ -88,7 +88,7 @@ public class KeyboardView extends View {
     public void setWhiteKeysPerScreen(int keys) {
         whiteKeysPerScreen = keys;
         // The screen width is split evenly among the visible white keys.
-        whiteKeyWidth = Math.round(AppConfig.languageIndex / (float) whiteKeysPerScreen);
+        whiteKeyWidth = Math.round(AppConfig.screenWidth / (float) whiteKeysPerScreen);
         requestLayout();
     }
 
@@ -117,7 +117,7 @@ public class KeyboardView extends View {
     public void scrollRight() {
         // The rightmost scroll shows the last screenful, so the view never scrolls past the
         // keyboard end.
-        int end = whiteKeyWidth * WHITE_KEYS_TOTAL - AppConfig.languageIndex;
+        int end = whiteKeyWidth * WHITE_KEYS_TOTAL - AppConfig.screenWidth;
         int newX = getScrollX() + whiteKeyWidth * WHITE_KEYS_PER_OCTAVE;
         scrollTo(newX <= end ? newX : end, 0);
     }
@@ -137,12 +137,12 @@ public class KeyboardView extends View {
     public void setOffsetRatio(float offset) {
         // offset 0 shows the left end and 1 shows the right end; e.g. width 46, screen 1000 gives
         // 0 to 1300.
-        int sx = (int) (offset * (whiteKeyWidth * WHITE_KEYS_TOTAL - AppConfig.languageIndex));
+        int sx = (int) (offset * (whiteKeyWidth * WHITE_KEYS_TOTAL - AppConfig.screenWidth));
         scrollTo(sx, 0);
     }
     // Get the offset as a proportion of the whole scrollable piano width
     public float getOffsetRatio() {
-        int shift = whiteKeyWidth * WHITE_KEYS_TOTAL - AppConfig.languageIndex;
+        int shift = whiteKeyWidth * WHITE_KEYS_TOTAL - AppConfig.screenWidth;
         // Divides by zero when the keyboard fits the screen exactly.
         return getScrollX() / (float) shift;
     }
