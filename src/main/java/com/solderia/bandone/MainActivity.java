@@ -255,10 +255,10 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
     @Override
     protected void onStop()
     {
-        // Every track is set to state 0 and the sequencer is redrawn before the activity stops.
+        // Every track is stopped and the sequencer is redrawn before the activity stops.
         for (Track track : SoundEngine.instance().tracks)
         {
-            track.setState(0);
+            track.setState(Track.STATE_STOPPED);
         }
         sequencerView.refresh();
         super.onStop();

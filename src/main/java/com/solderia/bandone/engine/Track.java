@@ -6,9 +6,9 @@ public class Track
     public static final int TRACK_TYPE_DRUM = 1;
 
     public static final int STATE_STOPPED = 0;
-    public static final int STATE_PLAYING = 1;
-    public static final int STATE_RECORDING = 2;
-    public static final int STATE_PAUSED = 3;
+    public static final int STATE_STARTING = 1;
+    public static final int STATE_PLAYING = 2;
+    public static final int STATE_STOPPING = 3;
 
     public MidiClip clip;
     public long nativeHandle;

@@ -97,15 +97,15 @@ public class SequencerView extends ViewGroup
         for(int i=0;i<cells.size();i++) {
             if(cells.get(i)==v) {
                 Track t = SoundEngine.instance().tracks.get(i);
-                // A tap only moves state 0 to 1 and state 2 to 3; cells in states 1 or 3 ignore
-                // taps.
-                if(t.getState()==0) {
-                    t.setState(1);
-                    cells.get(i).setState(1);
+                // A tap only starts a stopped track and stops a playing one; cells that are
+                // starting or stopping ignore taps.
+                if(t.getState()==Track.STATE_STOPPED) {
+                    t.setState(Track.STATE_STARTING);
+                    cells.get(i).setState(Track.STATE_STARTING);
                 }
-                else if(t.getState()==2) {
-                    t.setState(3);
-                    cells.get(i).setState(3);
+                else if(t.getState()==Track.STATE_PLAYING) {
+                    t.setState(Track.STATE_STOPPING);
+                    cells.get(i).setState(Track.STATE_STOPPING);
                 }
                 break;
             }
@@ -153,17 +153,17 @@ public class SequencerView extends ViewGroup
         }
 
         private void setState(int state) {
-            if(state==0) {
+            if(state==Track.STATE_STOPPED) {
                 setBackgroundResource(green ? R.drawable.sequence_button_green_0 : R.drawable.sequence_button_purple_0);
             }
-            else if(state==2) {
+            else if(state==Track.STATE_PLAYING) {
                 setBackgroundResource(green ? R.drawable.sequence_button_green_2 : R.drawable.sequence_button_purple_2);
             }
             else {
                 setBackgroundResource(green ? R.drawable.sequence_button_green_1 : R.drawable.sequence_button_purple_1);
             }
 
-            if(state==2) {
+            if(state==Track.STATE_PLAYING) {
                 int color = ResourcesCompat.getColor(getResources(), green ? R.color.sequence_green_dark : R.color.sequence_purple_dark, null);
                 textPaint.setColor(color);
             }

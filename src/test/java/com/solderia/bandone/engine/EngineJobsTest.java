@@ -50,13 +50,13 @@ public class EngineJobsTest
         Knob beats = activity.findViewById(R.id.beatIndicator);
 
         cell.performClick();
-        assertEquals(Track.STATE_PLAYING, SoundEngine.instance().tracks.get(0).getState());
+        assertEquals(Track.STATE_STARTING, SoundEngine.instance().tracks.get(0).getState());
         assertEquals(R.drawable.sequence_button_purple_1, shadowOf(cell.getBackground()).getCreatedFromResId());
 
         EngineState.beat();
         EngineState.beat();
         TestApp.settle();
-        assertEquals(Track.STATE_RECORDING, SoundEngine.instance().tracks.get(0).getState());
+        assertEquals(Track.STATE_PLAYING, SoundEngine.instance().tracks.get(0).getState());
         assertEquals(R.drawable.sequence_button_purple_2, shadowOf(cell.getBackground()).getCreatedFromResId());
         assertEquals(2f / SoundEngine.barBeats(), beats.getValue(), 1e-6);
     }
