@@ -60,7 +60,7 @@ public abstract class d_2 {
         IntentFilter filter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.addAction(ACTION_PERMISSION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter);
@@ -98,7 +98,7 @@ public abstract class d_2 {
                     if (askPermission) {
                         Intent intent = new Intent(ACTION_PERMISSION).setPackage(context.getPackageName());
                         usbManager.requestPermission(usbDevice, PendingIntent.getBroadcast(context, 0, intent,
-                                Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
                     }
                     return;
                 }

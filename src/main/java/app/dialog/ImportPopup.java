@@ -2,6 +2,7 @@ package app.dialog;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
@@ -133,18 +134,18 @@ public class ImportPopup implements AdapterView.OnItemClickListener {
                 // A nonzero load status is used as an index into AppConfig.strings to show the
                 // error text.
                 if (track.loadStatus != 0) {
-                    fileNameLabel.setTextColor(0xffff0000);
+                    fileNameLabel.setTextColor(Color.RED);
                     fileNameLabel.setText("根目录" + track.soundFontName + " (" +
                             AppConfig.strings[track.loadStatus] + ")");
                 }
                 else {
-                    fileNameLabel.setTextColor(0xffffffff);
+                    fileNameLabel.setTextColor(Color.WHITE);
                     fileNameLabel.setText("根目录" + track.soundFontName);
                 }
             }
             else {
                 fileNameLabel.setText(R.string.sound_not_loaded);
-                fileNameLabel.setTextColor(0xffff0000);
+                fileNameLabel.setTextColor(Color.RED);
             }
         }
         else {
@@ -153,18 +154,18 @@ public class ImportPopup implements AdapterView.OnItemClickListener {
             DrumChannel channel = SoundEngine.editingChannel;
             if (channel.sampleName != null) {
                 if (channel.loadResult != 0) {
-                    fileNameLabel.setTextColor(0xffff0000);
+                    fileNameLabel.setTextColor(Color.RED);
                     fileNameLabel.setText("鼓音色/" + channel.sampleName + " (" +
                             AppConfig.strings[channel.loadResult] + ")");
                 }
                 else {
-                    fileNameLabel.setTextColor(0xffffffff);
+                    fileNameLabel.setTextColor(Color.WHITE);
                     fileNameLabel.setText("鼓音色/" + channel.sampleName);
                 }
             }
             else {
                 fileNameLabel.setText(R.string.sound_not_loaded);
-                fileNameLabel.setTextColor(0xffff0000);
+                fileNameLabel.setTextColor(Color.RED);
             }
         }
     }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.solderia.bandone.AppConfig;
 import com.solderia.bandone.R;
 import com.solderia.bandone.engine.SoundEngine;
+import com.solderia.bandone.engine.Track;
 import com.solderia.bandone.midi.MidiFile;
 import com.solderia.bandone.midi.MidiTrack;
 
@@ -31,7 +32,7 @@ public class OptionDialog implements AdapterView.OnItemClickListener {
     public static final int MODE_CHANNEL = 1;
     public static final int MODE_MIDI_FILE = 2;
     public static final int MODE_QUANTIZE = 3;
-    public static final int MODE_EFFECTS = 4;
+    public static final int MODE_PRESET = 4;
     /**
      * Private: only showMidiTracks sets it, so clicks report the MIDI track index.
      */
@@ -83,9 +84,9 @@ public class OptionDialog implements AdapterView.OnItemClickListener {
             Resources resources = dialog.getContext().getResources();
             String[] titles = resources.getStringArray(R.array.edit_track_option);
 
-            // Track type 0 gets options 0 and 2; other types get option 1. The value holds the
+            // Instrument tracks get options 0 and 2; other types get option 1. The value holds the
             // original array index, so gaps in the list do not shift the codes.
-            if (SoundEngine.editingTrack.trackType == 0) {
+            if (SoundEngine.editingTrack.trackType == Track.TRACK_TYPE_INSTRUMENT) {
                 items.add(new OptionItem(R.drawable.midi_note, titles[0], 0));
                 items.add(new OptionItem(R.drawable.keyboard, titles[2], 2));
             }
@@ -261,9 +262,9 @@ public class OptionDialog implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        // In effects mode the dialog stays open after a pick; every other mode closes it before
+        // In preset mode the dialog stays open after a pick; every other mode closes it before
         // the callback.
-        if (mode != MODE_EFFECTS) {
+        if (mode != MODE_PRESET) {
             dialog.dismiss();
         }
         if (mode == MODE_SELECT_TRACK) {

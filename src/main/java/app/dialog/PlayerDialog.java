@@ -57,7 +57,7 @@ public class PlayerDialog {
 		dialog = new Dialog(context, R.style.DialogStyle);
 
 		View content = View.inflate(context, R.layout.dialog_player, null);
-		dialog.addContentView(content, new ViewGroup.LayoutParams(AppConfig.dpToPx(320), -2));
+		dialog.addContentView(content, new ViewGroup.LayoutParams(AppConfig.dpToPx(320), ViewGroup.LayoutParams.WRAP_CONTENT));
 		
 		// Release happens only here, so each play call needs a matching dismiss before the player
 		// is dropped.

@@ -35,7 +35,7 @@ public class ServiceDialog implements Button.ButtonListener {
 		dialog = new Dialog(context, R.style.DialogStyle);
 		
 		View content = View.inflate(context, R.layout.dialog_service, null);
-		dialog.addContentView(content, new ViewGroup.LayoutParams(-2, -2));
+		dialog.addContentView(content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		
 		emailButton = (Button) content.findViewById(R.id.sendEmailButton);
 		emailButton.setListener(this);

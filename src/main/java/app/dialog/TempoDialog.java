@@ -34,7 +34,7 @@ public class TempoDialog implements Button.ButtonListener {
 		dialog = new Dialog(context, R.style.DialogStyle);
 		
 		View content = View.inflate(context, R.layout.dialog_tempo, null);
-		dialog.addContentView(content, new ViewGroup.LayoutParams(-2, -2));
+		dialog.addContentView(content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		
 		tempoLabel = (TextView) content.findViewById(R.id.tempoLabel);
 		
@@ -60,14 +60,14 @@ public class TempoDialog implements Button.ButtonListener {
 			public void onValueChanged(Slider slider, float progress) {
 				// Slider 0..1 maps linearly to 50..300 BPM, e.g. 0.5 gives 175; truncation rounds
 				// down.
-				int tempo =  (int) (50 + progress * (300 - 50));
+				int tempo =  (int) (SoundEngine.TEMPO_MIN + progress * (SoundEngine.TEMPO_MAX - SoundEngine.TEMPO_MIN));
 				tempoLabel.setText(tempo + " BPM");
 			}
 
 			@SuppressLint("SetTextI18n")
 			@Override
 			public void onTouchReleased(Slider slider, float progress) {
-				int tempo =  (int) (50 + progress * (300 - 50));
+				int tempo =  (int) (SoundEngine.TEMPO_MIN + progress * (SoundEngine.TEMPO_MAX - SoundEngine.TEMPO_MIN));
 				tempoLabel.setText(tempo + " BPM");
 				
 				// The engine recomputes timing only after the slider is released, not while
@@ -82,7 +82,7 @@ public class TempoDialog implements Button.ButtonListener {
 	public void show() {
 		tempoLabel.setText(SoundEngine.tempo + " BPM");
 		// Inverse of the slider mapping, e.g. 120 BPM gives 70/250 = 0.28.
-		tempoSlider.setValue((SoundEngine.tempo - 50) / (300f - 50));
+		tempoSlider.setValue((SoundEngine.tempo - SoundEngine.TEMPO_MIN) / ((float) SoundEngine.TEMPO_MAX - SoundEngine.TEMPO_MIN));
 		
 		updateSignatureButtons();
 		dialog.show();
@@ -103,14 +103,14 @@ public class TempoDialog implements Button.ButtonListener {
 		if (button == plusTempoButton) {
 			// The buttons step by 1 BPM and stop at the same 50..300 bounds as the slider; the
 			// slider position is not moved.
-			if (SoundEngine.tempo < 300) {
+			if (SoundEngine.tempo < SoundEngine.TEMPO_MAX) {
 				SoundEngine.tempo ++;
 				SoundEngine.updateEngineTicks();
 				tempoLabel.setText(SoundEngine.tempo + " BPM");
 			}
 		}
 		else if (button == minusTempoButton) {
-			if (SoundEngine.tempo > 50) {
+			if (SoundEngine.tempo > SoundEngine.TEMPO_MIN) {
 				SoundEngine.tempo --;
 				SoundEngine.updateEngineTicks();
 				tempoLabel.setText(SoundEngine.tempo + " BPM");

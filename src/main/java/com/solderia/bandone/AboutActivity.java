@@ -33,7 +33,7 @@ public class AboutActivity extends Activity {
 			@Override
 			public void onButtonClick(Button button) {
 				Intent intent = new Intent(AboutActivity.this, WebViewActivity.class);
-				intent.putExtra("showType", 1);
+				intent.putExtra("showType", WebViewActivity.USER_AGREEMENT_TYPE);
 				intent.putExtra("fromAbout", true);
 				startActivity(intent);
 			}
@@ -49,7 +49,7 @@ public class AboutActivity extends Activity {
 			@Override
 			public void onButtonClick(Button button) {
 				Intent intent = new Intent(AboutActivity.this, WebViewActivity.class);
-				intent.putExtra("showType", 2);
+				intent.putExtra("showType", WebViewActivity.PRIVACY_POLICY_TYPE);
 				intent.putExtra("fromAbout", true);
 				startActivity(intent);
 			}

@@ -724,9 +724,9 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
             SoundEngine.instance().selectingNotes.clear();
 
             // 轨道类型：0为乐器，1为鼓
-            sideKeyboardView.setVisibility(SoundEngine.editingTrack.trackType == 0 ? View.VISIBLE : View.GONE);
-            drumChannelList.setVisibility(SoundEngine.editingTrack.trackType == 1 ? View.VISIBLE : View.GONE);
-            if (SoundEngine.editingTrack.trackType == 1)
+            sideKeyboardView.setVisibility(SoundEngine.editingTrack.trackType == Track.TRACK_TYPE_INSTRUMENT ? View.VISIBLE : View.GONE);
+            drumChannelList.setVisibility(SoundEngine.editingTrack.trackType == Track.TRACK_TYPE_DRUM ? View.VISIBLE : View.GONE);
+            if (SoundEngine.editingTrack.trackType == Track.TRACK_TYPE_DRUM)
             {
                 drumChannelList.rebuild();
             }
@@ -1067,12 +1067,12 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
     {
         if (useEditingTrack)
         {
-            if (SoundEngine.editingTrack.trackType == 0)
+            if (SoundEngine.editingTrack.trackType == Track.TRACK_TYPE_INSTRUMENT)
             {
                 Instrument instrument = (Instrument) SoundEngine.editingTrack;
                 instrument.noteOn(key, velocity);
             }
-            else if (SoundEngine.editingTrack.trackType == 1)
+            else if (SoundEngine.editingTrack.trackType == Track.TRACK_TYPE_DRUM)
             {
                 Drum drum = (Drum) SoundEngine.editingTrack;
                 // 鼓通道从键60开始依次排列
@@ -1095,7 +1095,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
         {
             // Only instrument tracks get a note-off. Drum channels are one-shot and have nothing
             // to release.
-            if (SoundEngine.editingTrack.trackType == 0)
+            if (SoundEngine.editingTrack.trackType == Track.TRACK_TYPE_INSTRUMENT)
             {
                 Instrument instrument = (Instrument) SoundEngine.editingTrack;
                 instrument.noteOff(key);
@@ -1182,7 +1182,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
             engineView.sendCommand(1);
         } else if (sender == moreButton)
         {
-            optionDialog.showOptions(2);
+            optionDialog.showOptions(OptionDialog.MODE_MIDI_FILE);
         } else if (sender == mainKeyboardLeftButton)
         {
             mainKeyboardView.scrollLeft();
@@ -1217,10 +1217,10 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
             subKeyboardSlider.setRangeRatio(subKeyboardView.getRangeRatio());
         } else if (sender == loadInstrumentButton)
         {
-            // onFileSelected type 0 casts editingTrack to Instrument, so it is pointed at the
+            // onFileSelected with TYPE_INSTRUMENT casts editingTrack to Instrument, so it is pointed at the
             // keyboard instrument before opening the chooser.
             SoundEngine.editingTrack = SoundEngine.instance().keyboardInstrument;
-            fileChooser.showForType(0);
+            fileChooser.showForType(ImportPopup.TYPE_INSTRUMENT);
         } else if (sender == fxLeftButton)
         {
             // fxIndex cycles through FX_REVERB..FX_TREMOLO in both directions. Moving left from 0
@@ -1362,7 +1362,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
     {
         MidiTrack midiTrack = midi.tracks.get(trackIndex);
         // 换算到每拍480的分辨率
-        float scale = 480f / midi.resolution;
+        float scale = (float) SoundEngine.MIDI_RESOLUTION / midi.resolution;
         for (NoteEvent midiNote : midiTrack.notes)
         {
             int start = (int) (midiNote.startTick * scale);
@@ -1453,8 +1453,8 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
         }
         else if (sender == beatIndicator)
         {
-            // Event 2 from the beat indicator opens the tempo dialog. Other events are ignored.
-            if (event == 2)
+            // A release of the beat indicator opens the tempo dialog. Other events are ignored.
+            if (event == Knob.EVENT_RELEASE)
             {
                 tempoDialog.show();
             }
@@ -1464,7 +1464,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
     @Override
     public void onEditRequested()
     {
-        optionDialog.showOptions(0);
+        optionDialog.showOptions(OptionDialog.MODE_TRACK);
     }
 
     @Override
@@ -1608,9 +1608,9 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
     }
 
     @Override
-    public void onAction(int button)
+    public void onAction(int action)
     {
-        if (button == 0)
+        if (action == ServiceDialog.ACTION_SEND_EMAIL)
         {
             Uri uri = Uri.parse("mailto:");
             String subject = "电子琴乐队-问题咨询";
@@ -1622,12 +1622,12 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
 
             startActivity(Intent.createChooser(intent, "请选择邮件类应用"));
         }
-        else if (button == 1)
+        else if (action == ServiceDialog.ACTION_COPY_QQ_GROUP)
         {
             String groupNumber = getString(R.string.qq_group_number);
             copyToClipboard(groupNumber);
         }
-        else if (button == 2)
+        else if (action == ServiceDialog.ACTION_REFRESH_PRO)
         {
             refreshProLicense();
         }
@@ -1715,25 +1715,25 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
     {
         // Actions 0 and 1 leave the app and open the web page selected by showType. Action 2 just
         // leaves.
-        if (action == 0)
+        if (action == AgreementDialog.USER_AGREEMENT)
         {
             shutdownApp();
             Intent intent = new Intent(this, WebViewActivity.class);
-            intent.putExtra("showType", 1);
+            intent.putExtra("showType", WebViewActivity.USER_AGREEMENT_TYPE);
             startActivity(intent);
         }
-        else if (action == 1)
+        else if (action == AgreementDialog.PRIVACY_POLICY)
         {
             shutdownApp();
             Intent intent = new Intent(this, WebViewActivity.class);
-            intent.putExtra("showType", 2);
+            intent.putExtra("showType", WebViewActivity.PRIVACY_POLICY_TYPE);
             startActivity(intent);
         }
-        else if (action == 2)
+        else if (action == AgreementDialog.DISAGREE)
         {
             shutdownApp();
         }
-        else if (action == 3)
+        else if (action == AgreementDialog.AGREE)
         {
             // Storing the current versionCode stops checkAppUpgrade from showing the agreement
             // again until the next version change. The startup gates then continue.
@@ -1769,7 +1769,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
     public void onKeyPressed(int keyIndex)
     {
         // The side keyboard always plays at velocity 120. On a drum track it makes no sound.
-        if (SoundEngine.editingTrack.trackType == 0)
+        if (SoundEngine.editingTrack.trackType == Track.TRACK_TYPE_INSTRUMENT)
         {
             Instrument instrument = (Instrument) SoundEngine.editingTrack;
             instrument.noteOn(keyIndex, 120);
@@ -1779,7 +1779,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
     @Override
     public void onKeyReleased(int keyIndex)
     {
-        if (SoundEngine.editingTrack.trackType == 0)
+        if (SoundEngine.editingTrack.trackType == Track.TRACK_TYPE_INSTRUMENT)
         {
             Instrument instrument = (Instrument) SoundEngine.editingTrack;
             instrument.noteOff(keyIndex);
@@ -1829,20 +1829,20 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
         // is loaded into SoundEngine.editingChannel.
         SoundEngine.editingChannel = drum.addChannel();
         drumChannelList.rebuild();
-        fileChooser.showForType(1);
+        fileChooser.showForType(ImportPopup.TYPE_AUDIO);
     }
 
     @Override
     public void onEditChannel()
     {
-        optionDialog.showOptions(1);
+        optionDialog.showOptions(OptionDialog.MODE_CHANNEL);
     }
 
     @Override
     public void onFileSelected(int type, final String file)
     {
         // 导入鼓音\音色\MIDI
-        if (type == 1)
+        if (type == ImportPopup.TYPE_AUDIO)
         {
             final String ext = FileUtils.getFileExtension(file);
             // A file with no extension is ignored, with no message.
@@ -1906,32 +1906,32 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
                 }.start();
             }
         }
-        else if (type == 0)
+        else if (type == ImportPopup.TYPE_INSTRUMENT)
         {
-            String pattern = resolveProjectFile(file, StoragePaths.soundFontDir);
+            String soundFontFile = resolveProjectFile(file, StoragePaths.soundFontDir);
             Instrument instrument = (Instrument) SoundEngine.editingTrack;
-            if (instrument.loadSoundFont(pattern))
+            if (instrument.loadSoundFont(soundFontFile))
             {
-                ArrayList<String> midiKeys = instrument.listPresets();
+                ArrayList<String> presetNames = instrument.listPresets();
                 // A sound font with one key group is applied at once. Several groups open the
-                // picker, which is answered in onOptionSelected view 4. With none, nothing happens
+                // picker, which is answered in onOptionSelected with MODE_PRESET. With none, nothing happens
                 // and the chooser stays open.
-                if (midiKeys.size() == 1)
+                if (presetNames.size() == 1)
                 {
-                    String name = FileUtils.getFileName(pattern, true, true);
+                    String name = FileUtils.getFileName(soundFontFile, true, true);
                     instrument.selectPreset(0, name);
                     instrument.playTestNote();
                     fileChooser.dismiss();
                     refreshInstrumentPanel();
                 }
-                else if (midiKeys.size() > 1)
+                else if (presetNames.size() > 1)
                 {
                     fileChooser.dismiss();
-                    optionDialog.showInstrumentList(4, midiKeys);
+                    optionDialog.showInstrumentList(OptionDialog.MODE_PRESET, presetNames);
                 }
             }
         }
-        else if (type == 2)
+        else if (type == ImportPopup.TYPE_MIDI)
         {
             try
             {
@@ -1950,33 +1950,33 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
     }
 
     @Override
-    public void onOptionSelected(int view, int flag)
+    public void onOptionSelected(int mode, int value)
     {
-        // Option views: 0 is the track menu (onEditRequested), 1 the drum channel menu
+        // Option modes: 0 is the track menu (onEditRequested), 1 the drum channel menu
         // (onEditChannel), 2 the "more" menu, 3 pattern options and 4 the key-group choice for a
         // sound font.
-        if (view == 0)
+        if (mode == OptionDialog.MODE_TRACK)
         {
-            if (flag == 0 || flag == 1)
+            if (value == 0 || value == 1)
             {
                 setMode(MODE_EDITOR);
             }
-            else if (flag == 2)
+            else if (value == 2)
             {
-                fileChooser.showForType(0);
+                fileChooser.showForType(ImportPopup.TYPE_INSTRUMENT);
             }
-            else if (flag == 3)
+            else if (value == 3)
             {
                 mixerDialog.show(false);
             }
-            else if (flag == 4)
+            else if (value == 4)
             {
                 // The flag is set before setMode so the mode buttons and trackFxButton reflect
                 // editing a track's effects.
                 useEditingTrack = true;
                 setMode(MODE_FX);
             }
-            else if (flag == 5)
+            else if (value == 5)
             {
                 final EditText nameInput = new EditText(this);
                 new AlertDialog.Builder(this).setTitle(R.string.rename).setView(nameInput).
@@ -1998,7 +1998,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
                             }
                         }).setNegativeButton(R.string.cancel, null).create().show();
             }
-            else if (flag == 6)
+            else if (value == 6)
             {
                 new AlertDialog.Builder(this).setTitle(R.string.reset).
                         setMessage(R.string.operate_cannot_reverse).
@@ -2014,28 +2014,28 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
                         }).setNegativeButton(R.string.cancel, null).create().show();
             }
         }
-        else if (view == 1)
+        else if (mode == OptionDialog.MODE_CHANNEL)
         {
-            if (flag == 0)
+            if (value == 0)
             {
-                fileChooser.showForType(1);
+                fileChooser.showForType(ImportPopup.TYPE_AUDIO);
             }
-            else if (flag == 1)
+            else if (value == 1)
             {
                 mixerDialog.show(true);
             }
-            else if (flag == 2)
+            else if (value == 2)
             {
                 engineView.sendCommand(0);
             }
         }
-        else if (view == 2)
+        else if (mode == OptionDialog.MODE_MIDI_FILE)
         {
-            if (flag == 0)
+            if (value == 0)
             {
-                fileChooser.showForType(2);
+                fileChooser.showForType(ImportPopup.TYPE_MIDI);
             }
-            else if (flag == 1)
+            else if (value == 1)
             {
                 if (PrefsManager.getInstance().getBoolean("ctft", false))
                 {
@@ -2055,7 +2055,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
                                         // Written at 480 ticks per beat, the same scale
                                         // onMidiTrackSelected converts to, so an exported pattern
                                         // re-imports at the same timing.
-                                        midi.resolution = 480;
+                                        midi.resolution = SoundEngine.MIDI_RESOLUTION;
                                         midi.format = 1;
                                         midi.setTempo(SoundEngine.tempo);
                                         midi.addTrack(SoundEngine.editingTrack.clip.notes);
@@ -2069,22 +2069,22 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
                     proDialog.show();
                 }
             }
-            else if (flag == 2)
+            else if (value == 2)
             {
                 optionDialog.dismiss();
-                optionDialog.showOptions(3);
+                optionDialog.showOptions(OptionDialog.MODE_QUANTIZE);
             }
         }
-        else if (view == 3)
+        else if (mode == OptionDialog.MODE_QUANTIZE)
         {
-            SoundEngine.editingTrack.clip.quantize(flag);
+            SoundEngine.editingTrack.clip.quantize(value);
         }
-        else if (view == 4)
+        else if (mode == OptionDialog.MODE_PRESET)
         {
             // Reached only after a sound font with several key groups has been loaded into the
-            // edited instrument. flag is the chosen group's position in that list.
+            // edited instrument. The value is the chosen group's position in that list.
             Instrument instrument = (Instrument) SoundEngine.editingTrack;
-            instrument.selectPreset(flag, optionDialog.getItemText(flag));
+            instrument.selectPreset(value, optionDialog.getItemText(value));
             instrument.playTestNote();
             fileChooser.dismiss();
             refreshInstrumentPanel();

@@ -198,7 +198,7 @@ public class NoteEditor extends InputAdapter implements ApplicationListener
         // The rows leave their gap to the line colour below; rows of black keys are darker.
         for (int row = 0; row < rowCount(); ++row)
         {
-            boolean blackKey = !isDrum() && !KeyboardView.IS_WHITE_KEY[rowOf(row) % 12];
+            boolean blackKey = !isDrum() && !KeyboardView.IS_WHITE_KEY[rowOf(row) % KeyboardView.KEYS_PER_OCTAVE];
             fill(blackKey ? BLACK_ROW_COLOR : ROW_COLOR, 0, rowTop(rowOf(row)), width, rowHeight() - rowGap());
         }
         int step = gridTicks();

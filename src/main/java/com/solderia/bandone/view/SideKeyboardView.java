@@ -41,17 +41,17 @@ public class SideKeyboardView extends View {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         // Height fits all 85 keys, so the view is usually taller than the screen and scrolled by a
         // parent.
-        setMeasuredDimension(width, (NoteEditor.sideKeyHeight + NoteEditor.lineThin) * 85);
+        setMeasuredDimension(width, (NoteEditor.sideKeyHeight + NoteEditor.lineThin) * KeyboardView.KEY_COUNT);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         // keys are drawn from the highest at the top to the lowest at the bottom
-        for(int i=0;i<85;i++) {
-            int index = 85-i-1;
+        for(int i=0;i<KeyboardView.KEY_COUNT;i++) {
+            int index = KeyboardView.KEY_COUNT-i-1;
 
             // index%12 picks the note within the octave; index 0 and every multiple of 12 is a C.
-            if(KeyboardView.IS_WHITE_KEY[index%12]) {
+            if(KeyboardView.IS_WHITE_KEY[index%KeyboardView.KEYS_PER_OCTAVE]) {
                 paint.setColor(index==pressedKey ? 0xffbbbbbb : Color.WHITE);
             }
             else {
@@ -64,13 +64,13 @@ public class SideKeyboardView extends View {
                     NoteEditor.sideKeyHeight + (NoteEditor.sideKeyHeight + NoteEditor.lineThin)*i);
             canvas.drawRect(keyRect, paint);
 
-            if(index%12==0) {
+            if(index%KeyboardView.KEYS_PER_OCTAVE==0) {
                 paint.setColor(Color.GRAY);
                 Paint.FontMetricsInt fontMetrics = paint.getFontMetricsInt();
                 int baseline = keyRect.top + ((keyRect.bottom - keyRect.top - fontMetrics.bottom + fontMetrics.top) / 2) - fontMetrics.top;
                 // Labels each C with its octave number, e.g. index 36 gives "C3"; the text is
                 // right-aligned 4dp from the right edge.
-                canvas.drawText("C" + index/12, keyRect.right - 4 * getResources().getDisplayMetrics().density, baseline, paint);
+                canvas.drawText("C" + index/KeyboardView.KEYS_PER_OCTAVE, keyRect.right - 4 * getResources().getDisplayMetrics().density, baseline, paint);
             }
         }
     }
@@ -85,7 +85,7 @@ public class SideKeyboardView extends View {
         if(event.getAction() == MotionEvent.ACTION_DOWN) {
             // Converts y to a key index with the top row as 84; an event below the last key can
             // give a value under 0.
-            int k = 85-1 - (int)((event.getY())/(NoteEditor.sideKeyHeight + NoteEditor.lineThin));
+            int k = KeyboardView.KEY_COUNT-1 - (int)((event.getY())/(NoteEditor.sideKeyHeight + NoteEditor.lineThin));
             listener.onKeyPressed(k);
             pressedKey = k;
             invalidate();

@@ -8,6 +8,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.solderia.bandone.view.KeyboardView;
+
 /**
  * Horizontal strip 50 white keys wide that shades everything outside a movable window of rangePx
  * pixels; posRatio 0..1 is the window's left edge over the free travel.
@@ -47,7 +49,7 @@ public class KeyboardSlider extends View {
     public void setRangeRatio(float fv) {
         // Call after setWhiteKeyWidth; the range is derived from the key width at call time and is
         // not recomputed later.
-        this.rangePx = (int)(whiteKeyWidth*50*fv);
+        this.rangePx = (int)(whiteKeyWidth*KeyboardView.WHITE_KEYS_TOTAL*fv);
         invalidate();
     }
 
@@ -64,7 +66,7 @@ public class KeyboardSlider extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int height = MeasureSpec.getSize(heightMeasureSpec);
-        setMeasuredDimension(whiteKeyWidth*50, height);
+        setMeasuredDimension(whiteKeyWidth*KeyboardView.WHITE_KEYS_TOTAL, height);
     }
 
     @Override

@@ -46,13 +46,11 @@ public class Slider extends View {
 		trackColor = ResourcesCompat.getColor(getResources(), R.color.dark_1, null);
 		highlightColor = ResourcesCompat.getColor(getResources(), R.color.light_blue, null);
 		if (attrs != null) {
-			// Attributes are read by index into R.styleable.Slider, so indices 0 to 3 must follow
-			// the order the attributes are declared in.
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Slider);
-			balance = a.getBoolean(0, false);
-			vertical = a.getInt(1, 0) != 0;
-			trackColor = a.getColor(2, trackColor);
-			highlightColor = a.getColor(3, highlightColor);
+			balance = a.getBoolean(R.styleable.Slider_sliderBalance, false);
+			vertical = a.getInt(R.styleable.Slider_sliderOrientation, 0) != 0;
+			trackColor = a.getColor(R.styleable.Slider_sliderTrackColor, trackColor);
+			highlightColor = a.getColor(R.styleable.Slider_sliderTrackHighlightColor, highlightColor);
 			a.recycle();
 		}
 	}
