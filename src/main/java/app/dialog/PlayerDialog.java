@@ -71,7 +71,7 @@ public class PlayerDialog {
 			}
 		});
 		
-		playButton = (Button) content.findViewById(R.id.playButton);
+		playButton = content.findViewById(R.id.playButton);
 		playButton.setListener(new Button.ButtonListener() {
 			@Override
 			public void onToggle(Button button, boolean checked) {
@@ -91,7 +91,7 @@ public class PlayerDialog {
 			}
 		});
 		
-		playSlider = (Slider) content.findViewById(R.id.playSlider);
+		playSlider = content.findViewById(R.id.playSlider);
 		playSlider.setListener(new Slider.SliderListener() {
 			@Override
 			public void onValueChanged(Slider slider, float progress) {

@@ -37,15 +37,15 @@ public class ServiceDialog implements Button.ButtonListener {
 		View content = View.inflate(context, R.layout.dialog_service, null);
 		dialog.addContentView(content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		
-		emailButton = (Button) content.findViewById(R.id.sendEmailButton);
+		emailButton = content.findViewById(R.id.sendEmailButton);
 		emailButton.setListener(this);
 		
-		qqGroupLayout = (View) content.findViewById(R.id.qqGroupLayout);
+		qqGroupLayout = content.findViewById(R.id.qqGroupLayout);
 		
-		copyQQGroupButton = (Button) content.findViewById(R.id.copyQQGroupButton);
+		copyQQGroupButton = content.findViewById(R.id.copyQQGroupButton);
 		copyQQGroupButton.setListener(this);
 		
-		refreshProButton = (Button) content.findViewById(R.id.refreshProButton);
+		refreshProButton = content.findViewById(R.id.refreshProButton);
 		refreshProButton.setListener(this);
 	}
 	

@@ -36,24 +36,24 @@ public class TempoDialog implements Button.ButtonListener {
 		View content = View.inflate(context, R.layout.dialog_tempo, null);
 		dialog.addContentView(content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		
-		tempoLabel = (TextView) content.findViewById(R.id.tempoLabel);
+		tempoLabel = content.findViewById(R.id.tempoLabel);
 		
-		signatureButton1 = (Button) content.findViewById(R.id.signatureButton1);
+		signatureButton1 = content.findViewById(R.id.signatureButton1);
 		signatureButton1.setListener(this);
 
-		signatureButton2 = (Button) content.findViewById(R.id.signatureButton2);
+		signatureButton2 = content.findViewById(R.id.signatureButton2);
 		signatureButton2.setListener(this);
 		
-		signatureButton3 = (Button) content.findViewById(R.id.signatureButton3);
+		signatureButton3 = content.findViewById(R.id.signatureButton3);
 		signatureButton3.setListener(this);
 		
-		plusTempoButton = (Button) content.findViewById(R.id.plusTempoButton);
+		plusTempoButton = content.findViewById(R.id.plusTempoButton);
 		plusTempoButton.setListener(this);
 		
-		minusTempoButton = (Button) content.findViewById(R.id.minusTempoButton);
+		minusTempoButton = content.findViewById(R.id.minusTempoButton);
 		minusTempoButton.setListener(this);
 		
-		tempoSlider = (Slider) content.findViewById(R.id.tempoSlider);
+		tempoSlider = content.findViewById(R.id.tempoSlider);
 		tempoSlider.setListener(new Slider.SliderListener() {
 			@SuppressLint("SetTextI18n")
 			@Override

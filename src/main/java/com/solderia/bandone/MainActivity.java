@@ -531,7 +531,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
         config.h = false;
         config.i = false;
         View sv = initializeForView(engineView, config);
-        FrameLayout kernelView = (FrameLayout) findViewById(R.id.kernelView);
+        FrameLayout kernelView = findViewById(R.id.kernelView);
         kernelView.addView(sv);
     }
 
@@ -549,39 +549,39 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
 
         rootView = findViewById(R.id.rootView);
 
-        menuButton = (Button) findViewById(R.id.menuButton);
-        sequencerButton = (Button) findViewById(R.id.sequencerButton);
-        instrumentButton = (Button) findViewById(R.id.instrumentButton);
-        fxButton = (Button) findViewById(R.id.fxButton);
-        fullModeButton = (Button) findViewById(R.id.fullModeButton);
-        trackFxButton = (Button) findViewById(R.id.trackFxButton);
+        menuButton = findViewById(R.id.menuButton);
+        sequencerButton = findViewById(R.id.sequencerButton);
+        instrumentButton = findViewById(R.id.instrumentButton);
+        fxButton = findViewById(R.id.fxButton);
+        fullModeButton = findViewById(R.id.fullModeButton);
+        trackFxButton = findViewById(R.id.trackFxButton);
         trackFxButton.setChecked(true);
         trackFxButton.setClickable(false);
         trackFxButton.setInteractable(false);
-        metronomeButton = (Button) findViewById(R.id.metronomeButton);
-        dualModeButton = (Button) findViewById(R.id.dualModeButton);
-        recordButton = (Button) findViewById(R.id.recordButton);
-        beatIndicator = (Knob) findViewById(R.id.beatIndicator);
+        metronomeButton = findViewById(R.id.metronomeButton);
+        dualModeButton = findViewById(R.id.dualModeButton);
+        recordButton = findViewById(R.id.recordButton);
+        beatIndicator = findViewById(R.id.beatIndicator);
         beatIndicator.setInteractable(false);
         beatIndicator.setListener(this);
 
-        backButton = (Button) findViewById(R.id.backButton);
-        boxSelectButton = (Button) findViewById(R.id.boxSelectButton);
-        multiSelectButton = (Button) findViewById(R.id.multiSelectButton);
-        allSelectButton = (Button) findViewById(R.id.allSelectButton);
-        copyButton = (Button) findViewById(R.id.copyButton);
-        deleteButton = (Button) findViewById(R.id.deleteButton);
-        moreButton = (Button) findViewById(R.id.moreButton);
-        tripletButton = (Button) findViewById(R.id.tripletButton);
-        snapGridButton = (Button) findViewById(R.id.snapGridButton);
-        mainKeyboardLeftButton = (Button) findViewById(R.id.mainKeyboardLeft);
-        mainKeyboardRightButton = (Button) findViewById(R.id.mainKeyboardRight);
-        mainKeyboardPlusButton = (Button) findViewById(R.id.mainKeyboardPlus);
-        mainKeyboardMinusButton = (Button) findViewById(R.id.mainKeyboardMinus);
-        subKeyboardLeftButton = (Button) findViewById(R.id.subKeyboardLeft);
-        subKeyboardRightButton = (Button) findViewById(R.id.subKeyboardRight);
-        subKeyboardPlusButton = (Button) findViewById(R.id.subKeyboardPlus);
-        subKeyboardMinusButton = (Button) findViewById(R.id.subKeyboardMinus);
+        backButton = findViewById(R.id.backButton);
+        boxSelectButton = findViewById(R.id.boxSelectButton);
+        multiSelectButton = findViewById(R.id.multiSelectButton);
+        allSelectButton = findViewById(R.id.allSelectButton);
+        copyButton = findViewById(R.id.copyButton);
+        deleteButton = findViewById(R.id.deleteButton);
+        moreButton = findViewById(R.id.moreButton);
+        tripletButton = findViewById(R.id.tripletButton);
+        snapGridButton = findViewById(R.id.snapGridButton);
+        mainKeyboardLeftButton = findViewById(R.id.mainKeyboardLeft);
+        mainKeyboardRightButton = findViewById(R.id.mainKeyboardRight);
+        mainKeyboardPlusButton = findViewById(R.id.mainKeyboardPlus);
+        mainKeyboardMinusButton = findViewById(R.id.mainKeyboardMinus);
+        subKeyboardLeftButton = findViewById(R.id.subKeyboardLeft);
+        subKeyboardRightButton = findViewById(R.id.subKeyboardRight);
+        subKeyboardPlusButton = findViewById(R.id.subKeyboardPlus);
+        subKeyboardMinusButton = findViewById(R.id.subKeyboardMinus);
 
         menuButton.setListener(this);
         sequencerButton.setListener(this);
@@ -610,8 +610,8 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
         subKeyboardPlusButton.setListener(this);
         subKeyboardMinusButton.setListener(this);
 
-        velocityLabel = (TextView) findViewById(R.id.velocityLabel);
-        velocitySlider = (Slider) findViewById(R.id.velocitySlider);
+        velocityLabel = findViewById(R.id.velocityLabel);
+        velocitySlider = findViewById(R.id.velocitySlider);
         velocitySlider.setListener(new Slider.SliderListener()
         {
             @Override
@@ -629,7 +629,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
             }
         });
 
-        sideViewScroller = (VerticalScroller) findViewById(R.id.sideViewScroller);
+        sideViewScroller = findViewById(R.id.sideViewScroller);
         sideViewScroller.setCallback(new VerticalScroller.ScrollCallback()
         {
             @Override
@@ -638,56 +638,56 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
                 NoteEditor.sideScrollY = scrollY;
             }
         });
-        sideKeyboardView = (SideKeyboardView) findViewById(R.id.sideKeyboardView);
+        sideKeyboardView = findViewById(R.id.sideKeyboardView);
         sideKeyboardView.setListener(this);
-        drumChannelList = (DrumChannelList) findViewById(R.id.drumChannelList);
+        drumChannelList = findViewById(R.id.drumChannelList);
         drumChannelList.setCallback(this);
 
-        mainKeyboardView = (KeyboardView) findViewById(R.id.mainKeyboardView);
+        mainKeyboardView = findViewById(R.id.mainKeyboardView);
         mainKeyboardView.setListener(this);
-        subKeyboardView = (KeyboardView) findViewById(R.id.subKeyboardView);
+        subKeyboardView = findViewById(R.id.subKeyboardView);
         subKeyboardView.setListener(this);
 
-        KeyboardView mainKeyboardOverview = (KeyboardView) findViewById(R.id.mainKeyboardOverview);
+        KeyboardView mainKeyboardOverview = findViewById(R.id.mainKeyboardOverview);
         mainKeyboardOverview.setWhiteKeyWidth(AppConfig.dpToPx(6));
         mainKeyboardOverview.setShowKeyName(false);
         mainKeyboardOverview.setTouchable(false);
 
-        KeyboardView subKeyboardOverview = (KeyboardView) findViewById(R.id.subKeyboardOverview);
+        KeyboardView subKeyboardOverview = findViewById(R.id.subKeyboardOverview);
         subKeyboardOverview.setWhiteKeyWidth(AppConfig.dpToPx(6));
         subKeyboardOverview.setShowKeyName(false);
         subKeyboardOverview.setTouchable(false);
 
-        mainKeyboardSlider = (KeyboardSlider) findViewById(R.id.mainKeyboardSlider);
+        mainKeyboardSlider = findViewById(R.id.mainKeyboardSlider);
         mainKeyboardSlider.setWhiteKeyWidth(AppConfig.dpToPx(6));
         mainKeyboardSlider.setListener(this);
-        subKeyboardSlider = (KeyboardSlider) findViewById(R.id.subKeyboardSlider);
+        subKeyboardSlider = findViewById(R.id.subKeyboardSlider);
         subKeyboardSlider.setWhiteKeyWidth(AppConfig.dpToPx(6));
         subKeyboardSlider.setListener(this);
 
-        sequencerView = (SequencerView) findViewById(R.id.sequencerView);
+        sequencerView = findViewById(R.id.sequencerView);
         sequencerView.setCallback(this);
 
-        instrumentLabel = (TextView) findViewById(R.id.instrumentLabel);
+        instrumentLabel = findViewById(R.id.instrumentLabel);
         instrumentLabel.setText(R.string.sound_not_loaded);
-        loadInstrumentButton = (Button) findViewById(R.id.loadInstrumentButton);
-        fxStateButton = (Button) findViewById(R.id.fxStateButton);
-        fxLeftButton = (Button) findViewById(R.id.fxLeftButton);
-        fxRightButton = (Button) findViewById(R.id.fxRightButton);
+        loadInstrumentButton = findViewById(R.id.loadInstrumentButton);
+        fxStateButton = findViewById(R.id.fxStateButton);
+        fxLeftButton = findViewById(R.id.fxLeftButton);
+        fxRightButton = findViewById(R.id.fxRightButton);
         loadInstrumentButton.setListener(this);
         fxStateButton.setListener(this);
         fxLeftButton.setListener(this);
         fxRightButton.setListener(this);
 
-        instrumentGainKnob = (Knob) findViewById(R.id.instrumentGainKnob);
-        instrumentAttackKnob = (Knob) findViewById(R.id.instrumentAttackKnob);
-        instrumentDecayKnob = (Knob) findViewById(R.id.instrumentDecayKnob);
-        instrumentSustainKnob = (Knob) findViewById(R.id.instrumentSustainKnob);
-        instrumentReleaseKnob = (Knob) findViewById(R.id.instrumentReleaseKnob);
-        fxKnob1 = (Knob) findViewById(R.id.fxKnob1);
-        fxKnob2 = (Knob) findViewById(R.id.fxKnob2);
-        fxKnob3 = (Knob) findViewById(R.id.fxKnob3);
-        fxKnob4 = (Knob) findViewById(R.id.fxKnob4);
+        instrumentGainKnob = findViewById(R.id.instrumentGainKnob);
+        instrumentAttackKnob = findViewById(R.id.instrumentAttackKnob);
+        instrumentDecayKnob = findViewById(R.id.instrumentDecayKnob);
+        instrumentSustainKnob = findViewById(R.id.instrumentSustainKnob);
+        instrumentReleaseKnob = findViewById(R.id.instrumentReleaseKnob);
+        fxKnob1 = findViewById(R.id.fxKnob1);
+        fxKnob2 = findViewById(R.id.fxKnob2);
+        fxKnob3 = findViewById(R.id.fxKnob3);
+        fxKnob4 = findViewById(R.id.fxKnob4);
         instrumentGainKnob.setListener(this);
         instrumentAttackKnob.setListener(this);
         instrumentDecayKnob.setListener(this);
@@ -717,7 +717,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
             editorControlBar.setVisibility(View.VISIBLE);
             sideViewLayout.setVisibility(View.VISIBLE);
             velocityLayout.setVisibility(View.VISIBLE);
-            ((LinearLayout) editorLayout).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+            editorLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
             // The selection is cleared on entering the editor, so the velocity control below
             // starts from an empty selection.
@@ -744,7 +744,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
             engineView.setEditorMode(false);
             sideViewLayout.setVisibility(View.GONE);
             velocityLayout.setVisibility(View.GONE);
-            ((LinearLayout) editorLayout).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1, 0));
+            editorLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1, 0));
 
             mainControlBar.setVisibility(View.VISIBLE);
             mainKeyboardBar.setVisibility(View.VISIBLE);
@@ -2216,11 +2216,6 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
     // 参数
     // /////////////////////////////////////////////////////////////////////////
 
-    private static final int VALUE_ONE = 1;
-    private static final int VALUE_TWO = 2;
-    private static final int VALUE_THREE = 3;
-    private static final int VALUE_FOUR = 4;
-
     // 五种模式
     private static final int MODE_SEQUENCER = 0;
     private static final int MODE_INSTRUMENT = 1;
@@ -2242,8 +2237,6 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
     private static final int FX_FILTER = 2;
     private static final int FX_FLANGER = 3;
     private static final int FX_TREMOLO = 4;
-
-    private static final int FX_NONE = 0;
 
     // 效果参数表，-1表示该效果没有此参数
     private static final int[][] fxParamTable =

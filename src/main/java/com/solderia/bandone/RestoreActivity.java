@@ -50,7 +50,7 @@ public class RestoreActivity extends Activity implements View.OnClickListener
 
         setContentView(R.layout.activity_restore);
 
-        backButton = (ImageView) findViewById(R.id.backIcon);
+        backButton = findViewById(R.id.backIcon);
         backButton.setOnClickListener(this);
 
         wxLoginButton = findViewById(R.id.loginWXButton);

@@ -28,7 +28,7 @@ public class WebViewActivity extends Activity
 
         setContentView(R.layout.activity_webview);
 
-        ImageView backIcon = (ImageView) findViewById(R.id.backIcon);
+        ImageView backIcon = findViewById(R.id.backIcon);
         backIcon.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -44,8 +44,8 @@ public class WebViewActivity extends Activity
             }
         });
 
-        TextView textView = (TextView) findViewById(R.id.titleLabel);
-        WebView webView = (WebView) findViewById(R.id.webView);
+        TextView textView = findViewById(R.id.titleLabel);
+        WebView webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
 
         int showType = getIntent().getIntExtra("showType", 0);
