@@ -42,7 +42,7 @@ public final class CollectionConverter implements ValueReader, ValueWriter {
 		// Elements are decoded against the first type argument, e.g. Integer for List<Integer>. A
 		// raw collection type is rejected.
 		if (type instanceof ParameterizedType) {
-			type = (Type) ((ParameterizedType) type).getActualTypeArguments()[0];
+			type = ((ParameterizedType) type).getActualTypeArguments()[0];
 			for (int i = 0; i < array.length(); i++) {
 				Object v = JsonReader.decodeValue(array.opt(i), type);
 				collection.add(v);

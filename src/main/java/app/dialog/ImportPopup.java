@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -62,8 +61,7 @@ public class ImportPopup implements AdapterView.OnItemClickListener {
         popupWindow.setFocusable(true);
         popupWindow.setAnimationStyle(R.style.PopupRightAnim);
 
-        Drawable background = new ColorDrawable(0xb0000000);
-        popupWindow.setBackgroundDrawable(background);
+        popupWindow.setBackgroundDrawable(new ColorDrawable(0xb0000000));
 
         this.anchorView = anchor;
 

@@ -66,8 +66,7 @@ public class FileUtils {
 	}
 
 	public static void deleteFile(String path) {
-		File file = new File(path);
-		file.delete();
+		new File(path).delete();
 	}
 
 	public static void clearDirectory(String path) {
@@ -145,7 +144,7 @@ public class FileUtils {
   
                 if (temp.isFile()) {  
                     try (FileInputStream input = new FileInputStream(temp);  
-                         FileOutputStream output = new FileOutputStream(outDir + "/" + (temp.getName()).toString())) {  
+                         FileOutputStream output = new FileOutputStream(outDir + "/" + temp.getName())) {  
                         byte[] b = new byte[1024 * 5];  
                         int len;  
                         while ((len = input.read(b)) != -1) {  
@@ -174,8 +173,7 @@ public class FileUtils {
 	public static void moveFile(String inFile, String outFile) {
 		if (!FileUtils.copyFile(inFile, outFile))
 			return;
-		File file = new File(inFile);
-		file.delete();
+		new File(inFile).delete();
 	}
 	
 	/**

@@ -32,8 +32,7 @@ public class JsonFiles {
 			// Closing the reader also closes the caller's stream; it stays open if reading throws.
 			reader.close();
 			
-			line = sb.toString();
-			object = new JSONObject(line);
+			object = new JSONObject(sb.toString());
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -69,8 +68,7 @@ public class JsonFiles {
 			}
 			reader.close();
 			
-			line = sb.toString();
-			array = new JSONArray(line);
+			array = new JSONArray(sb.toString());
 		}
 		catch (Exception e) {
 			e.printStackTrace();

@@ -136,7 +136,7 @@ public class BuyProActivity extends Activity implements View.OnClickListener,
 						@Override
 						public void run() {
 							int yuanAmount = (int) (price / 100);
-							priceLabel.setText(String.valueOf("¥" + yuanAmount + ".00"));
+							priceLabel.setText("¥" + yuanAmount + ".00");
 						}
 					});
 				}

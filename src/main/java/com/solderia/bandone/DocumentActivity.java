@@ -162,7 +162,7 @@ public class DocumentActivity extends Activity implements AdapterView.OnItemClic
 				double size = file.length();
 				String infoText;
 				if (size / 1024 < 1) {
-					infoText = String.valueOf(file.length()) + " B";
+					infoText = file.length() + " B";
 				} else if (size / 1024 < 1024) {
 					infoText = sizeFormat.format(size / 1024) + " K";
 				} else {
@@ -178,9 +178,8 @@ public class DocumentActivity extends Activity implements AdapterView.OnItemClic
 			Arrays.sort(files, new LastModifiedComparator());
 			for (File file : files) {
 				Calendar certainTime = Calendar.getInstance();
-				long time = file.lastModified();
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
-				certainTime.setTimeInMillis(time);
+				certainTime.setTimeInMillis(file.lastModified());
 
 				DocumentItem item = new DocumentItem();
 				item.file = file;

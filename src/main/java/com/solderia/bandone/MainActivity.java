@@ -879,9 +879,8 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
         // 6.0之前默认具有所有权限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            boolean perm = (ContextCompat.checkSelfPermission(this,
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
-            return perm;
+            return ContextCompat.checkSelfPermission(this,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         } else
         {
             return true;
@@ -983,8 +982,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
     private void copyToClipboard(String text)
     {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-        ClipData text2 = ClipData.newPlainText("text", text);
-        clipboard.setPrimaryClip(text2);
+        clipboard.setPrimaryClip(ClipData.newPlainText("text", text));
         toast.showLong(R.string.copy_clipboard_success);
     }
 

@@ -98,7 +98,7 @@ public class RestoreActivity extends Activity implements View.OnClickListener
         }
         else if (view == qqLoginButton)
         {
-            if (tencent.isSessionValid() == false)
+            if (!tencent.isSessionValid())
                 tencent.login(this, "all", qqListener);
         }
     }

@@ -36,7 +36,7 @@ public class WebViewActivity extends Activity
             {
                 finish();
 
-                if (fromAbout == false)
+                if (!fromAbout)
                 {
                     Intent intent = new Intent(WebViewActivity.this, LoadingActivity.class);
                     startActivity(intent);

@@ -62,7 +62,6 @@ public class SoundEngine
         createEngine();
         loadMetronome(assetManager);
 
-        int trackIndex = 0;
         for (int i = 0; i < TRACK_LEVEL_NUM * 2; ++i)
         {
             Track track;
@@ -71,7 +70,7 @@ public class SoundEngine
             else
                 track = new Drum();
 
-            track.nativeHandle = getTrackHandle(trackIndex++);
+            track.nativeHandle = getTrackHandle(i);
             tracks.add(track);
         }
 

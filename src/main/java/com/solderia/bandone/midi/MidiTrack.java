@@ -29,12 +29,12 @@ public class MidiTrack {
                 addNote(new NoteEvent(
                         event.tick,0,event.note,event.velocity,event.channel));
             }else if ((event.status==(byte)0x90) && event.velocity==0){
-                endNote((int)event.channel,(int)event.note,(int)event.tick); //endNote will set duration
+                endNote(event.channel,event.note,event.tick); //endNote will set duration
             }else if (event.status==(byte)0x80) {
-                endNote((int)event.channel,(int)event.note,(int)event.tick); //endNote will set duration
+                endNote(event.channel,event.note,event.tick); //endNote will set duration
             }else if (event.status==(byte)0xc0) {
                 // A later program change overwrites an earlier one, so the last in the track wins.
-                instrument = (int)event.program;
+                instrument = event.program;
             }
         }
         /*when the first note is on channel 9, use instrument 128*/
@@ -67,7 +67,7 @@ public class MidiTrack {
     private void endNote(int channel, int note, int tickToEnd){
         // Scanning backwards closes the most recent open note of that pitch and channel first.
         for (int cnt = notes.size()-1; cnt >= 0; cnt--){
-            NoteEvent n = (NoteEvent)notes.get(cnt);
+            NoteEvent n = notes.get(cnt);
             // An end event landing on the start tick yields duration 0, leaving the note open to
             // later end events.
             if (n.channel==channel && n.note==note && 0==n.duration){

@@ -256,8 +256,7 @@ public class KeyboardView extends View {
         int whiteKeyInOctave = whiteKey % WHITE_KEYS_PER_OCTAVE;
         // Make sure we're within bounds
         whiteKeyInOctave = Math.min(Math.max(whiteKeyInOctave, 0), WHITE_KEY_OFFSETS.length - 1);
-        int key = KEYS_PER_OCTAVE * currentOctave + KeyboardView.WHITE_KEY_OFFSETS[whiteKeyInOctave];
-        return key;
+        return KEYS_PER_OCTAVE * currentOctave + KeyboardView.WHITE_KEY_OFFSETS[whiteKeyInOctave];
     }
 
     private Rect keyBounds(int key) {

@@ -67,7 +67,7 @@ public class Slider extends View {
 		
 		// This equals value * (L - W), the thumb's left edge. For example, L = 300, W = 40 and
 		// value 0.5 give 130, so the thumb spans 130 to 170.
-		thumbPosition = (int) ((float) (value / (100.0f / (L - W))) * 100);
+		thumbPosition = (int) (value / (100.0f / (L - W)) * 100);
 		
 		if (vertical) {
 			canvas.save();
