@@ -78,9 +78,9 @@ public class ShadowSoundEngine
     }
 
     @Implementation
-    protected static void setMetronomeState(boolean mute)
+    protected static void setMetronomeState(boolean on)
     {
-        EngineState.metronome = mute;
+        EngineState.metronome = on;
     }
 
     @Implementation

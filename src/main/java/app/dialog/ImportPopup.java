@@ -177,14 +177,12 @@ public class ImportPopup implements AdapterView.OnItemClickListener {
         }
 
         files.clear();
-        // This local array shadows the field; the field is cleared first and then refilled from
-        // it.
-        File[] files = currentFolder.listFiles(new ImportFileFilter());
+        File[] folderFiles = currentFolder.listFiles(new ImportFileFilter());
         // listFiles returns null when the folder is missing or unreadable; the list is then left
         // empty.
-        if (files != null) {
-            Arrays.sort(files, new FileComparator());
-            Collections.addAll(this.files, files);
+        if (folderFiles != null) {
+            Arrays.sort(folderFiles, new FileComparator());
+            Collections.addAll(files, folderFiles);
         }
         adapter.notifyDataSetChanged();
     }

@@ -61,17 +61,17 @@ public class MixerDialog {
         });
     }
 
-    public void show(boolean channel) {
+    public void show(boolean forChannel) {
         // Set before loading values so the listeners route to the same target that was read.
-        this.editingChannel = channel;
+        this.editingChannel = forChannel;
 
         // The chosen target must be non-null when shown.
-        float volume = channel ?
+        float volume = forChannel ?
                 SoundEngine.editingChannel.getVolume() :
                 SoundEngine.editingTrack.getVolume();
         volumeSlider.setValue(volume);
 
-        float pan = channel ?
+        float pan = forChannel ?
                 SoundEngine.editingChannel.getPan() :
                 SoundEngine.editingTrack.getPan();
         panKnob.setValue(pan);

@@ -191,20 +191,20 @@ public class OptionDialog implements AdapterView.OnItemClickListener {
         if (window != null) {
             View decorView = window.getDecorView();
             decorView.setPadding(0, 0, 0, 0);
-            WindowManager.LayoutParams wm = window.getAttributes();
+            WindowManager.LayoutParams params = window.getAttributes();
 
             if (realHeight > maxHeight) {
-                wm.height = maxHeight;
+                params.height = maxHeight;
             }
             else {
-                wm.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             }
-            window.setAttributes(wm);
+            window.setAttributes(params);
         }
     }
 
     public interface OptionListener {
-        void onOptionSelected(int type, int index);
+        void onOptionSelected(int mode, int value);
         void onMidiTrackSelected(MidiFile midiFile, int trackIndex);
     }
 

@@ -132,19 +132,19 @@ public class FileUtils {
             (new File(outDir)).mkdirs();  
             
             File dir = new File(inDir);  
-            String[] file = dir.list();  
-            File temp = null;  
-            for (int i = 0; i < file.length; i++) {  
+            String[] names = dir.list();  
+            File child = null;  
+            for (int i = 0; i < names.length; i++) {  
                 if (inDir.endsWith(File.separator)) {  
-                    temp = new File(inDir + file[i]);
+                    child = new File(inDir + names[i]);
                 }
                 else {
-                    temp = new File(inDir + File.separator + file[i]);  
+                    child = new File(inDir + File.separator + names[i]);  
                 }  
   
-                if (temp.isFile()) {  
-                    try (FileInputStream input = new FileInputStream(temp);  
-                         FileOutputStream output = new FileOutputStream(outDir + "/" + temp.getName())) {  
+                if (child.isFile()) {  
+                    try (FileInputStream input = new FileInputStream(child);  
+                         FileOutputStream output = new FileOutputStream(outDir + "/" + child.getName())) {  
                         byte[] b = new byte[1024 * 5];  
                         int len;  
                         while ((len = input.read(b)) != -1) {  
@@ -153,8 +153,8 @@ public class FileUtils {
                         output.flush();  
                     }  
                 }  
-                if (temp.isDirectory()) {
-                    if (!copyDirectory(inDir + "/" + file[i], outDir + "/" + file[i]))
+                if (child.isDirectory()) {
+                    if (!copyDirectory(inDir + "/" + names[i], outDir + "/" + names[i]))
                         return false;
                 }  
             }  

@@ -87,16 +87,16 @@ public class BuyProActivity extends Activity implements View.OnClickListener,
 		TextView introLabel1 = findViewById(R.id.proIntro1);
 		TextView introLabel2 = findViewById(R.id.proIntro2);
 		TextView introLabel3 = findViewById(R.id.proIntro3);
-		LeadingMarginSpan.Standard ms = new LeadingMarginSpan.Standard(0, AppConfig.dpToPx(12));
+		LeadingMarginSpan.Standard indentSpan = new LeadingMarginSpan.Standard(0, AppConfig.dpToPx(12));
 
 		SpannableString sp = new SpannableString(getString(R.string.pro_intro_1));
-		sp.setSpan(ms, 0, sp.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+		sp.setSpan(indentSpan, 0, sp.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		introLabel1.setText(sp);
 		sp = new SpannableString(getString(R.string.pro_intro_2));
-		sp.setSpan(ms, 0, sp.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+		sp.setSpan(indentSpan, 0, sp.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		introLabel2.setText(sp);
 		sp = new SpannableString(getString(R.string.pro_intro_3));
-		sp.setSpan(ms, 0, sp.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+		sp.setSpan(indentSpan, 0, sp.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
 		introLabel3.setText(sp);
 
 		priceLabel = findViewById(R.id.priceLabel);

@@ -177,13 +177,13 @@ public class DocumentActivity extends Activity implements AdapterView.OnItemClic
 			File[] files = new File(StoragePaths.projectDir).listFiles(new DocumentFileFilter());
 			Arrays.sort(files, new LastModifiedComparator());
 			for (File file : files) {
-				Calendar certainTime = Calendar.getInstance();
+				Calendar modifiedTime = Calendar.getInstance();
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
-				certainTime.setTimeInMillis(file.lastModified());
+				modifiedTime.setTimeInMillis(file.lastModified());
 
 				DocumentItem item = new DocumentItem();
 				item.file = file;
-				item.infoText = "最近编辑：" + formatter.format(certainTime.getTime());
+				item.infoText = "最近编辑：" + formatter.format(modifiedTime.getTime());
 				items.add(item);
 			}
 		}
@@ -193,7 +193,7 @@ public class DocumentActivity extends Activity implements AdapterView.OnItemClic
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 		DocumentItem item = items.get(position);
 		if (showAudio) {
 			playerDialog.play(item.file.getAbsolutePath());

@@ -530,9 +530,9 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
         // is placed into the kernelView frame.
         config.h = false;
         config.i = false;
-        View sv = initializeForView(engineView, config);
+        View editorView = initializeForView(engineView, config);
         FrameLayout kernelView = findViewById(R.id.kernelView);
-        kernelView.addView(sv);
+        kernelView.addView(editorView);
     }
 
     private void bindViews()
@@ -619,7 +619,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
             {
                 // The slider value 0..1 is shown as a percentage: 0.75 shows "75".
                 velocityLabel.setText(String.valueOf((int)(100f * value)));
-                SoundEngine.instance().setNoteVolume(value);
+                SoundEngine.instance().setNoteVelocity(value);
             }
 
             @Override
@@ -1466,13 +1466,13 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
     }
 
     @Override
-    public void onItemSelected(int track)
+    public void onItemSelected(int index)
     {
         menuDialog.dismiss();
 
         // Menu items: 0 saves the project (with the "ctft" flag), 1, 3 and 4 leave the app after
         // confirmation, and 2 opens the service dialog.
-        if (track == 0)
+        if (index == 0)
         {
             if (PrefsManager.getInstance().getBoolean("ctft", false))
             {
@@ -1528,7 +1528,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
             {
                 proDialog.show();
             }
-        } else if (track == 1)
+        } else if (index == 1)
         {
             new AlertDialog.Builder(this).setTitle(R.string.caution)
                     .setMessage(getString(R.string.quit_warning))
@@ -1542,10 +1542,10 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
                             shutdownApp();
                         }
                     }).setNegativeButton(R.string.cancel, null).create().show();
-        } else if (track == 2)
+        } else if (index == 2)
         {
             serviceDialog.show();
-        } else if (track == 3)
+        } else if (index == 3)
         {
             new AlertDialog.Builder(this).setTitle(R.string.caution)
                     .setMessage(getString(R.string.quit_warning))
@@ -1559,7 +1559,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
                             shutdownApp();
                         }
                     }).setNegativeButton(R.string.cancel, null).create().show();
-        } else if (track == 4)
+        } else if (index == 4)
         {
             new AlertDialog.Builder(this).setTitle(R.string.caution)
                     .setMessage(getString(R.string.quit_warning))
@@ -1644,17 +1644,17 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
     }
 
     @Override
-    public void onNoteOn(ca.b_2 device, int keyIndex, int velocity)
+    public void onNoteOn(ca.b_2 device, int note, int velocity)
     {
         // MIDI键号比内部键号大24
-        playNote(keyIndex - 24, velocity);
+        playNote(note - 24, velocity);
     }
 
     @Override
-    public void onNoteOff(ca.b_2 device, int keyIndex)
+    public void onNoteOff(ca.b_2 device, int note)
     {
         // The same 24-key offset as note-on, so every release matches the key that was started.
-        releaseNote(keyIndex - 24);
+        releaseNote(note - 24);
     }
 
     @Override
@@ -2184,12 +2184,12 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
                 }
                 case 2:
                 {
-                    int current = message.arg1;
+                    int barBeat = message.arg1;
                     // barBeat is zero-based. Example: with 4 beats per bar and beat index 2, the
                     // ratio is 3/4 = 0.75 and the label shows "3".
-                    float ratio = 1f * (current + 1) / SoundEngine.barBeats();
+                    float ratio = 1f * (barBeat + 1) / SoundEngine.barBeats();
                     activity.beatIndicator.setValue(ratio);
-                    activity.beatIndicator.setLabelText(String.valueOf(current + 1));
+                    activity.beatIndicator.setLabelText(String.valueOf(barBeat + 1));
                     break;
                 }
                 case 3:

@@ -101,7 +101,7 @@ public class SoundEngine
             return null;
     }
 
-    public void setNoteVolume(float value)
+    public void setNoteVelocity(float value)
     {
         for (Note note : selectingNotes)
         {
@@ -159,7 +159,7 @@ public class SoundEngine
 
     public static native boolean stopRecording();
 
-    public static native void setMetronomeState(boolean mute);
+    public static native void setMetronomeState(boolean on);
 
     private static native long getTrackHandle(int trackIndex);
 

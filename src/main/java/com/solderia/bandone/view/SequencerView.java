@@ -37,11 +37,11 @@ public class SequencerView extends ViewGroup
         for(int i=0;i<12;i++) {
             // Cells 0-5 form the first row and use the purple drawables, cells 6-11 the green
             // ones.
-            SequencerCell tb = new SequencerCell(context, i >= 6);
-            tb.setOnClickListener(this);
-            tb.setOnLongClickListener(this);
-            addView(tb);
-            cells.add(tb);
+            SequencerCell cell = new SequencerCell(context, i >= 6);
+            cell.setOnClickListener(this);
+            cell.setOnLongClickListener(this);
+            addView(cell);
+            cells.add(cell);
         }
 
         // Runs inside the constructor, so SoundEngine.instance().tracks must already be filled

@@ -99,8 +99,8 @@ public class Button extends View {
     /**
      * Does not call the listener; only a touch release reports onToggle.
      */
-    public void setChecked(boolean enabled) {
-       checked = enabled;
+    public void setChecked(boolean checked) {
+       this.checked = checked;
        invalidate();
     }
 

@@ -165,8 +165,8 @@ public class Slider extends View {
 		invalidate();
 	}
 	
-	public void setVertical(boolean torf) {
-		vertical = torf;
+	public void setVertical(boolean vertical) {
+		this.vertical = vertical;
 		invalidate();
 	}
 	
