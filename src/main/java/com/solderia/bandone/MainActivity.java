@@ -528,8 +528,8 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
         AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();
         // Configuration is set before initializeForView, which builds the engine's view. That view
         // is placed into the kernelView frame.
-        config.h = false;
-        config.i = false;
+        config.useAccelerometer = false;
+        config.useGyroscope = false;
         View editorView = initializeForView(engineView, config);
         FrameLayout kernelView = findViewById(R.id.kernelView);
         kernelView.addView(editorView);

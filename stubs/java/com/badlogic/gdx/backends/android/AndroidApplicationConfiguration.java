@@ -3,6 +3,6 @@ package com.badlogic.gdx.backends.android;
 
 public class AndroidApplicationConfiguration
 {
-    public boolean h;
-    public boolean i;
+    public boolean useAccelerometer;
+    public boolean useGyroscope;
 }
