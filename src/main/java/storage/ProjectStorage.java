@@ -17,8 +17,8 @@ import org.json.JSONObject;
  * {"version":1, "tempo", "timeSignature", "tracks":[track...], "keyboard":track}, where a track is
  * {"label" (absent when unset), "volume", "pan", "fx":[5 on/off], "fxParams":[17],
  * "notes":[[startTick, length, pitch, velocity]...]} plus, for an instrument, "soundFont" (a name
- * under soundFontDir, absent when none), "presetIndex", "presetName", "gain", "attack", "decay",
- * "sustain", "release", and for a drum "channels":[{"sample" (under drumSampleDir), "volume", "pan"}]
+ * under instrumentDir, absent when none), "presetIndex", "presetName", "gain", "attack", "decay",
+ * "sustain", "release", and for a drum "channels":[{"sample" (under drumDir), "volume", "pan"}]
  * with each note's pitch its channel index. A sound that fails to load does not fail the project;
  * the track keeps its error status.
  */

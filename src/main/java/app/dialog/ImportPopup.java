@@ -96,15 +96,15 @@ public class ImportPopup implements AdapterView.OnItemClickListener {
     public void showForType(int type) {
         this.mode = type;
         if (type == TYPE_MIDI) {
-            this.currentFolder = new File(StoragePaths.midiPath);
+            this.currentFolder = new File(StoragePaths.midiDir);
             titleLabel.setText(R.string.import_midi_title);
         }
         else if (type == TYPE_INSTRUMENT) {
-            this.currentFolder = new File(StoragePaths.instrumentPath);
+            this.currentFolder = new File(StoragePaths.instrumentDir);
             titleLabel.setText(R.string.load_instrument_title);
         }
         else {
-            this.currentFolder = new File(StoragePaths.audioPath);
+            this.currentFolder = new File(StoragePaths.drumDir);
             titleLabel.setText(R.string.load_audio_title);
         }
         // Mode must be set before this, since both label and filter read it.
@@ -129,12 +129,12 @@ public class ImportPopup implements AdapterView.OnItemClickListener {
             // the cast throws otherwise.
             Instrument track = (Instrument) SoundEngine.editingTrack;
             if (track.soundFontName != null) {
-                // A nonzero load status is used as an index into AppConfig.strings to show the
+                // A nonzero load status is used as an index into AppConfig.resultTexts to show the
                 // error text.
                 if (track.loadStatus != 0) {
                     fileNameLabel.setTextColor(Color.RED);
                     fileNameLabel.setText("根目录" + track.soundFontName + " (" +
-                            AppConfig.strings[track.loadStatus] + ")");
+                            AppConfig.resultTexts[track.loadStatus] + ")");
                 }
                 else {
                     fileNameLabel.setTextColor(Color.WHITE);
@@ -154,7 +154,7 @@ public class ImportPopup implements AdapterView.OnItemClickListener {
                 if (channel.loadResult != 0) {
                     fileNameLabel.setTextColor(Color.RED);
                     fileNameLabel.setText("鼓音色/" + channel.sampleName + " (" +
-                            AppConfig.strings[channel.loadResult] + ")");
+                            AppConfig.resultTexts[channel.loadResult] + ")");
                 }
                 else {
                     fileNameLabel.setTextColor(Color.WHITE);

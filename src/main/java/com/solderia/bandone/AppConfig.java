@@ -10,7 +10,7 @@ public class AppConfig
 
     public static float density = 0.0f;
     public static int screenWidth = 0;
-    public static String[] strings;
+    public static String[] resultTexts;
 
     public static int dpToPx(int dp)
     {
@@ -19,9 +19,9 @@ public class AppConfig
 
     static String getTextOrDefault(int index)
     {
-        if (index < 0 || index >= strings.length)
-            return strings[4];
+        if (index < 0 || index >= resultTexts.length)
+            return resultTexts[4];
         else
-            return strings[index];
+            return resultTexts[index];
     }
 }

@@ -156,7 +156,7 @@ public class DocumentActivity extends Activity implements AdapterView.OnItemClic
 		items.clear();
 
 		if (showAudio) {
-			File[] files = new File(StoragePaths.audioDir).listFiles(new DocumentFileFilter());
+			File[] files = new File(StoragePaths.mp3Dir).listFiles(new DocumentFileFilter());
 			Arrays.sort(files, new LastModifiedComparator());
 			for (File file : files) {
 				double size = file.length();

@@ -461,7 +461,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
         // 获取字符串
         AppConfig.density = getResources().getDisplayMetrics().density;
         AppConfig.screenWidth = getResources().getDisplayMetrics().widthPixels;
-        AppConfig.strings = getResources().getStringArray(R.array.result);
+        AppConfig.resultTexts = getResources().getStringArray(R.array.result);
 
         // 获取尺寸
         NoteEditor.rulerHeight = getResources().getDimensionPixelSize(R.dimen.ruler_height);
@@ -1906,7 +1906,7 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
         }
         else if (type == ImportPopup.TYPE_INSTRUMENT)
         {
-            String soundFontFile = resolveProjectFile(file, StoragePaths.soundFontDir);
+            String soundFontFile = resolveProjectFile(file, StoragePaths.instrumentDir);
             Instrument instrument = (Instrument) SoundEngine.editingTrack;
             if (instrument.loadSoundFont(soundFontFile))
             {

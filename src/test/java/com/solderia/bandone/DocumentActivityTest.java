@@ -70,9 +70,9 @@ public class DocumentActivityTest
         assertTrue(ProjectStorage.save("新工程"));
         new File(StoragePaths.projectDir, "示例工程-1.bop").setLastModified(2000000);
         file(StoragePaths.projectDir, "旧工程.bop", 1000000);
-        file(StoragePaths.audioDir, "早.mp3", 1000000);
-        File late = file(StoragePaths.audioDir, "晚.mp3", 2000000);
-        file(StoragePaths.audioDir, "说明.txt", 3000000);
+        file(StoragePaths.mp3Dir, "早.mp3", 1000000);
+        File late = file(StoragePaths.mp3Dir, "晚.mp3", 2000000);
+        file(StoragePaths.mp3Dir, "说明.txt", 3000000);
 
         DocumentActivity activity = Robolectric.buildActivity(DocumentActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.documentList);
@@ -107,7 +107,7 @@ public class DocumentActivityTest
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         // a recording that cannot be opened toasts, and the player stays closed
-        ShadowMediaPlayer.addException(DataSource.toDataSource(new File(StoragePaths.audioDir, "早.mp3").getAbsolutePath()), new IOException("unreadable"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(new File(StoragePaths.mp3Dir, "早.mp3").getAbsolutePath()), new IOException("unreadable"));
         list.performItemClick(null, 1, 1);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.load_failed), ShadowToast.getTextOfLatestToast());
@@ -118,7 +118,7 @@ public class DocumentActivityTest
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertFalse(new File(StoragePaths.audioDir, "早.mp3").exists());
+        assertFalse(new File(StoragePaths.mp3Dir, "早.mp3").exists());
         assertEquals(Arrays.asList("晚"), names(list));
 
         // a new project goes back through the splash with nothing to open

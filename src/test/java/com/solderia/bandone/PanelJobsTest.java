@@ -251,7 +251,7 @@ public class PanelJobsTest
         pick(files, 3);
         assertTrue(popup().isShowing());
         tap(view(R.id.loadInstrumentButton));
-        assertTrue(text(root.findViewById(R.id.fileNameLabel)).endsWith("(" + AppConfig.strings[2] + ")"));
+        assertTrue(text(root.findViewById(R.id.fileNameLabel)).endsWith("(" + AppConfig.resultTexts[2] + ")"));
 
         // One preset applies at once to the keyboard instrument.
         pick(files, 2);

@@ -12,7 +12,7 @@ public class DrumChannel
     public boolean loadSample(String name)
     {
         sampleName = name;
-        String path = StoragePaths.drumSampleDir + name;
+        String path = StoragePaths.drumDir + name;
         loadResult = load(nativeHandle, path);
 
         return loadResult == 0;

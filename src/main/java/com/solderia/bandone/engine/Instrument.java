@@ -18,7 +18,7 @@ public class Instrument extends Track
     public boolean loadSoundFont(String fontName)
     {
         soundFontName = fontName;
-        String path = StoragePaths.soundFontDir + fontName;
+        String path = StoragePaths.instrumentDir + fontName;
 
         loadStatus = load(nativeHandle, path);
         return loadStatus == 0;
