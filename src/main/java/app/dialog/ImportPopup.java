@@ -271,10 +271,10 @@ public class ImportPopup implements AdapterView.OnItemClickListener {
     }
 
     // Folders first, then by name.
-    private static class FileComparator implements Comparator{
+    private static class FileComparator implements Comparator<File> {
         @Override
-        public int compare(Object object1, Object object2) {
-            return compareFiles((File) object1, (File) object2);
+        public int compare(File object1, File object2) {
+            return compareFiles(object1, object2);
         }
 
         public int compareFiles(File file1, File file2) {

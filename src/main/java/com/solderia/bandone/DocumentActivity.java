@@ -135,10 +135,10 @@ public class DocumentActivity extends Activity implements AdapterView.OnItemClic
 		}
 	}
 
-	private static class LastModifiedComparator implements Comparator {
+	private static class LastModifiedComparator implements Comparator<File> {
 		@Override
-		public int compare(Object o1, Object o2) {
-			return compareByLastModified((File) o1, (File) o2);
+		public int compare(File o1, File o2) {
+			return compareByLastModified(o1, o2);
 		}
 
 		public int compareByLastModified(File f1, File f2) {
@@ -273,10 +273,10 @@ public class DocumentActivity extends Activity implements AdapterView.OnItemClic
 		@SuppressLint("SetTextI18n")
 		@Override
 		public View getView(int i, View view, ViewGroup viewGroup) {
-			DocumentActivity.ViewHolder holder = null;
+			ViewHolder holder;
 
 			if (view == null) {
-				holder = new DocumentActivity.ViewHolder();
+				holder = new ViewHolder();
 				view = inflater.inflate(R.layout.document_list_item, viewGroup, false);
 				holder.icon = view.findViewById(R.id.itemIcon);
 				holder.nameLabel = view.findViewById(R.id.itemLabel);
@@ -284,7 +284,7 @@ public class DocumentActivity extends Activity implements AdapterView.OnItemClic
 
 				view.setTag(holder);
 			} else {
-				holder = (DocumentActivity.ViewHolder) view.getTag();
+				holder = (ViewHolder) view.getTag();
 			}
 
 			final DocumentItem item = items.get(i);
