@@ -143,15 +143,8 @@ public class FileUtils {
                 }  
   
                 if (child.isFile()) {  
-                    try (FileInputStream input = new FileInputStream(child);  
-                         FileOutputStream output = new FileOutputStream(outDir + "/" + child.getName())) {  
-                        byte[] b = new byte[1024 * 5];  
-                        int len;  
-                        while ((len = input.read(b)) != -1) {  
-                            output.write(b, 0, len);  
-                        }  
-                        output.flush();  
-                    }  
+                    if (!copyFile(child.getPath(), outDir + "/" + child.getName()))
+                        return false;
                 }  
                 if (child.isDirectory()) {
                     if (!copyDirectory(inDir + "/" + names[i], outDir + "/" + names[i]))
@@ -183,17 +176,8 @@ public class FileUtils {
 	public static void copyAsset(AssetManager am, String fileName, String outFile) {
 		try {
 			String tempPath = StoragePaths.baseDir + "tempCmp";
-			try (InputStream inStream = am.open(fileName);
-				 FileOutputStream outStream = new FileOutputStream(tempPath)) {
-
-				byte[] buffer = new byte[1024];
-				int read;
-				while ((read = inStream.read(buffer)) != -1) {
-					outStream.write(buffer, 0, read);
-				}
-
-				outStream.flush();
-			}
+			if (!saveStream(am.open(fileName), tempPath))
+				return;
 
 			// extract to destination path
 			ArchiveUtils.extract(tempPath, outFile);
