@@ -1215,8 +1215,8 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
             subKeyboardSlider.setRangeRatio(subKeyboardView.getRangeRatio());
         } else if (sender == loadInstrumentButton)
         {
-            // onFileSelected with TYPE_INSTRUMENT casts editingTrack to Instrument, so it is pointed at the
-            // keyboard instrument before opening the chooser.
+            // onFileSelected with TYPE_INSTRUMENT casts editingTrack to Instrument, so it is pointed
+            // at the keyboard instrument before opening the chooser.
             SoundEngine.editingTrack = SoundEngine.instance().keyboardInstrument;
             fileChooser.showForType(ImportPopup.TYPE_INSTRUMENT);
         } else if (sender == fxLeftButton)
@@ -1912,8 +1912,8 @@ public class MainActivity extends AndroidApplication implements TextRenderHost.T
             {
                 ArrayList<String> presetNames = instrument.listPresets();
                 // A sound font with one key group is applied at once. Several groups open the
-                // picker, which is answered in onOptionSelected with MODE_PRESET. With none, nothing happens
-                // and the chooser stays open.
+                // picker, which is answered in onOptionSelected with MODE_PRESET. With none, nothing
+                // happens and the chooser stays open.
                 if (presetNames.size() == 1)
                 {
                     String name = FileUtils.getFileName(soundFontFile, true, true);
